@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One dealt card moved in 8-bit fixed point. Flags.busy is set while an animation runs and cleared
- * when it ends.
+ * One dealt card moved in 8-bit fixed point. Flags.exitRequested is set while an animation runs
+ * and cleared when it ends.
  */
 public final class CardView {
     static Image cardFace;
@@ -71,7 +71,7 @@ public final class CardView {
                 }
 
                 flipping = true;
-                Flags.busy = true;
+                Flags.exitRequested = true;
                 ++state;
                 return;
             case 1:
@@ -83,11 +83,11 @@ public final class CardView {
                     posY = 37888;
                     markDirty();
                     state = 0;
-                    Flags.busy = false;
+                    Flags.exitRequested = false;
                     return;
                 }
 
-                Flags.busy = true;
+                Flags.exitRequested = true;
                 if (movingLeft) {
                     ++state;
                 } else {
@@ -114,7 +114,7 @@ public final class CardView {
                 markDirty();
                 if (posX == targetX && posY == 37888) {
                     state = 0;
-                    Flags.busy = false;
+                    Flags.exitRequested = false;
                     return;
                 }
                 break;
@@ -132,7 +132,7 @@ public final class CardView {
                 markDirty();
                 if (posX == targetX && posY == 37888) {
                     state = 0;
-                    Flags.busy = false;
+                    Flags.exitRequested = false;
                     return;
                 }
         }
@@ -141,8 +141,8 @@ public final class CardView {
 
     /**
      * Flips the card. It drops to 52224 (204 px), swaps face at the bottom, rises back to 148 px,
-     * and releases Flags.busy on the following call. skip swaps the face at once and goes straight
-     * to the release state.
+     * and releases Flags.exitRequested on the following call. skip swaps the face at once and goes
+     * straight to the release state.
      */
     final void animateFlip(boolean skip) {
         int targetX = 8 + 33 * slot << 8;
@@ -156,12 +156,12 @@ public final class CardView {
                         face = 1;
                     }
 
-                    Flags.busy = true;
+                    Flags.exitRequested = true;
                     flipState = 3;
                     return;
                 }
 
-                Flags.busy = true;
+                Flags.exitRequested = true;
                 posY = 37888;
                 posX = targetX;
                 // Falls through so the first move happens on this same call.
@@ -188,7 +188,7 @@ public final class CardView {
                 break;
             case 3:
                 flipState = 0;
-                Flags.busy = false;
+                Flags.exitRequested = false;
         }
 
     }
@@ -238,16 +238,16 @@ public final class CardView {
     }
 
     /**
-     * Toggles Flags.busy. When idle it hides the card and leaves busy set; when busy it only
-     * clears the flag.
+     * Toggles Flags.exitRequested. When idle it hides the card and leaves it set; when set it
+     * only clears the flag.
      */
     final void stop() {
-        if (!Flags.busy) {
-            Flags.busy = true;
+        if (!Flags.exitRequested) {
+            Flags.exitRequested = true;
             flipping = false;
             markDirty();
         } else {
-            Flags.busy = false;
+            Flags.exitRequested = false;
         }
     }
 

@@ -661,20 +661,20 @@ public final class Flags {
     private void persistProgress()
     {
         // The stored level only ever rises.
-        if (this.app.renderer.getStored(MainCanvas.pendingAction) < this.table.level)
+        if (this.app.renderer.getLimit(MainCanvas.pendingAction) < this.table.level)
         {
-            this.app.renderer.setStored(MainCanvas.pendingAction, this.table.level);
+            this.app.renderer.buildLKey(MainCanvas.pendingAction, this.table.level);
         }
 
         // The other values are stored only while dealDone is false.
         if (!this.dealDone)
         {
-            this.app.renderer.setFlagStored(MainCanvas.pendingAction, this.toggleFlag ? 1 : 0);
-            this.app.renderer.setChipsStored(MainCanvas.pendingAction, this.savedChips);
-            this.app.renderer.setBalanceStored(MainCanvas.pendingAction, this.savedBalance);
-            this.app.renderer.setLevelStored(MainCanvas.pendingAction, this.table.level);
-            this.app.renderer.setCreditsStored(MainCanvas.pendingAction, this.creditLines);
-            this.app.renderer.setOffsetStored(MainCanvas.pendingAction, this.table.offset);
+            this.app.renderer.buildSKey(MainCanvas.pendingAction, this.toggleFlag ? 1 : 0);
+            this.app.renderer.buildGKey(MainCanvas.pendingAction, this.savedChips);
+            this.app.renderer.buildPKey(MainCanvas.pendingAction, this.savedBalance);
+            this.app.renderer.buildCKey(MainCanvas.pendingAction, this.table.level);
+            this.app.renderer.buildMKey(MainCanvas.pendingAction, this.creditLines);
+            this.app.renderer.buildHKey(MainCanvas.pendingAction, this.table.offset);
         }
     }
 
@@ -1382,7 +1382,7 @@ public final class Flags {
                 {
                     this.table.level = 5;
                     this.savedBalance = 3100;
-                    this.app.renderer.setBalanceStored(MainCanvas.pendingAction, this.savedBalance);
+                    this.app.renderer.buildPKey(MainCanvas.pendingAction, this.savedBalance);
                     this.endDisplayed = true;
                     this.table.loadNextImage();
                     this.showMessage(StringLoader.strings[64], 111, true);
@@ -1411,7 +1411,7 @@ public final class Flags {
                 {
                     this.creditLines = 5;
                     this.savedBalance = 3100;
-                    this.app.renderer.setBalanceStored(MainCanvas.pendingAction, this.savedBalance);
+                    this.app.renderer.buildPKey(MainCanvas.pendingAction, this.savedBalance);
                     this.gameFinished = true;
                     this.dealDone = true;
                     this.showMessage(StringLoader.strings[62], 111, true);

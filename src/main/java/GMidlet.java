@@ -38,7 +38,7 @@ public class GMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        if (!game.paused) {
+        if (!game.flag) {
             game.pause();
         }
 

@@ -591,7 +591,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// screen dropped.
 		if(gameState == 10 && gameLogic != null)
 		{
-			gameLogic.board.resume();
+			SoundManager.resume();
 			if(introImage == null)
 				introImage = loadImage("intro.png");
 		}
@@ -770,7 +770,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			prevSelectedItem = selectedItem;
 			// Item 1 is skipped unless a game was saved and is not done. gameLogic is read only
 			// when gameSaved is true.
-			if(selectedItem == 1 && (!gameSaved || MainCanvas.gameLogic.done))
+			if(selectedItem == 1 && (!gameSaved || MainCanvas.gameLogic.isGameEnded()))
 				selectedItem = 0;
 			menuPanel.setText(menuItems[selectedItem], 0);
 			repaintNeeded = true;
@@ -796,7 +796,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// 2 lands on 1 and moves to 0.
 			if(--selectedItem < 0)
 				selectedItem = menuItems.length - 1;
-			if(selectedItem == 1 && (!gameSaved || MainCanvas.gameLogic.done))
+			if(selectedItem == 1 && (!gameSaved || MainCanvas.gameLogic.isGameEnded()))
 				selectedItem--;
 			menuPanel.setText(menuItems[selectedItem], 0);
 			repaintNeeded = true;
@@ -808,7 +808,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			menuTimer = 0;
 			if(++selectedItem >= menuItems.length)
 				selectedItem = 0;
-			if(selectedItem == 1 && (!gameSaved || MainCanvas.gameLogic.done))
+			if(selectedItem == 1 && (!gameSaved || MainCanvas.gameLogic.isGameEnded()))
 				selectedItem++;
 			menuPanel.setText(menuItems[selectedItem], 0);
 			repaintNeeded = true;
@@ -1033,7 +1033,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				if(gameLogic == null)
 					gameLogic = new Flags(this);
 				else
-				if(gameLogic.needsReload())
+				if(gameLogic.isGameEnded())
 				{
 					startFresh = false;
 					gameLogic = null;
@@ -1042,9 +1042,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				} else
 				{
 					startFresh = false;
-					gameLogic.board.enable();
-					gameLogic.reset();
-					gameLogic.mode = 1;
+					SoundManager.enable();
+					gameLogic.resetCounters();
+					gameLogic.screenState = 1;
 				}
 			} else
 			{
@@ -1056,10 +1056,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			// Stays on this screen while update returns true; returning false ends the game and
 			// goes back to the menu on item 1.
-			if(gameLogic.update(justPressed, delta))
+			if(gameLogic.runTick(justPressed, delta))
 				return;
-			gameLogic.tick();
-			if(gameLogic.isGameOver())
+			gameLogic.exportProgress();
+			if(gameLogic.hasSavedState())
 			{
 				gameSaved = true;
 			}
@@ -1304,7 +1304,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 		case 2: 
 			if(gameLogic != null)
-				gameLogic.draw(graphics);
+				gameLogic.paintScreen(graphics);
 			break;
 		}
 	}
@@ -1464,7 +1464,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		if(gameState == 3)
 			gameSubState = 0;
 		if(gameState == 10 && gameLogic != null)
-			gameLogic.dirty = true;
+			gameLogic.repaintNeeded = true;
 	}
 
 	public static int getVersion()
