@@ -1,0 +1,77 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator, in-process and headless, and presses the
+ * phone's keys on GMidlet.game. Each test class runs in its own JVM (see the pom).
+ */
+abstract class Emulator {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static MainCanvas game;
+
+    /** Starts the MIDlet and waits for the sound question. */
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/default/poker.xml",
+                "--appclassloader", "system", "GMidlet"});
+        await("the sound question", () -> GMidlet.game != null && state() == 1 && sub() == 3);
+        game = GMidlet.game;
+    }
+
+    /** Answers the sound question and waits for the menu. */
+    static void toMenu(int answer) throws Exception {
+        press(answer);
+        await("the menu", () -> state() == 3 && sub() == 2);
+    }
+
+    /** Moves the menu to item and selects it. */
+    static void choose(int item) throws Exception {
+        while (game.selectedItem != item) {
+            press(RIGHT);
+        }
+        press(SELECT);
+    }
+
+    static void await(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!check.ok()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Holds the key until the game loop has seen it, then lets it go. */
+    static void press(int keyCode) throws Exception {
+        game.keyPressed(keyCode);
+        await("the key " + keyCode, () -> ((Integer) get(MainCanvas.class, null, "prevHeldKeys")) != 0);
+        game.keyReleased(keyCode);
+        await("the key's release", () -> ((Integer) get(MainCanvas.class, null, "prevHeldKeys")) == 0);
+    }
+
+    static int state() throws Exception {
+        return (Integer) get(MainCanvas.class, null, "gameState");
+    }
+
+    static int sub() throws Exception {
+        return (Integer) get(MainCanvas.class, null, "gameSubState");
+    }
+
+    static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+}
