@@ -39,6 +39,69 @@ abstract class Emulator {
         press(SELECT);
     }
 
+    static Flags match() throws Exception {
+        return (Flags) get(MainCanvas.class, null, "gameLogic");
+    }
+
+    static int field(String name) throws Exception {
+        return (Integer) get(Flags.class, match(), name);
+    }
+
+    static String message() throws Exception {
+        String[] lines = (String[]) get(Flags.class, match(), "messageLines");
+        return lines == null ? null : String.join(" ", lines);
+    }
+
+    /** The match stands still until the player presses a key. */
+    static boolean waitsForKey() throws Exception {
+        Flags f = match();
+        return state() == 10 && f != null && f.loopStep == 0 && f.needsRedraw && !f.waitingTimer && f.substep == -1;
+    }
+
+    static boolean betTurn() throws Exception {
+        return waitsForKey() && !match().roundActive && match().phase != 5;
+    }
+
+    static boolean holdTurn() throws Exception {
+        return waitsForKey() && match().phase == 5;
+    }
+
+    /** A cursor key in a match, then the wait for the next key. */
+    static void move(int keyCode) throws Exception {
+        press(keyCode);
+        await("the cursor", () -> waitsForKey());
+    }
+
+    /** Up to the buttons, right to call, select. */
+    static void call() throws Exception {
+        move(UP);
+        if (field("cursorCol") != 1) {
+            move(RIGHT);
+        }
+        press(SELECT);
+    }
+
+    /** In the hold view: up to the draw button, select. */
+    static void draw() throws Exception {
+        move(UP);
+        press(SELECT);
+    }
+
+    /** Plays on, calling every bet and changing no card, until the condition holds. */
+    static void playUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (!check.ok()) {
+            assertTrue("timed out playing until " + what, System.currentTimeMillis() < end);
+            if (betTurn()) {
+                call();
+            } else if (holdTurn()) {
+                draw();
+            } else {
+                Thread.sleep(2);
+            }
+        }
+    }
+
     static void await(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!check.ok()) {

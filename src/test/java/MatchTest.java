@@ -1,0 +1,176 @@
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** One match played with the phone's keys, in this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest extends Emulator {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+    }
+
+    static String card(ShortState c) {
+        return c.getCurrent() + "/" + c.getStart();
+    }
+
+    static String rank(int r) {
+        return StringLoader.strings[80 - r];
+    }
+
+    @Test
+    public void t1_selectAtTheSoundQuestionTurnsSoundOn() throws Exception {
+        toMenu(SELECT);
+        assertTrue(SoundManager.isEnabled());
+    }
+
+    @Test
+    public void t2_newGameTakesTheAntesAndDealsFiveCardsEach() throws Exception {
+        choose(0);
+        await("the antes", () -> match() != null && match().phase == 0 && match().totalBet == 20);
+        Flags f = match();
+        assertEquals(490, f.balance);
+        assertEquals(490, f.table.stage);
+        await("the bet prompt", () -> betTurn());
+        assertEquals(StringLoader.strings[48], message());
+        Set<String> cards = new HashSet<>();
+        for (short i = 0; i < 5; i++) {
+            cards.add(card(f.playerHand.cardAt(i)));
+            cards.add(card(f.table.deck.cardAt(i)));
+        }
+        assertEquals(10, cards.size());
+    }
+
+    @Test
+    public void t3_aChipRaisePaysStakeAndPendingCallMatchesFoldLosesThePot() throws Exception {
+        playUntil("a prompt with the chips open", () -> betTurn() && match().betSide == 1);
+        Flags f = match();
+        int balance = f.balance, pending = f.selectedBet;
+        move(DOWN);
+        move(RIGHT);
+        press(SELECT);
+        await("the raise", () -> "You raise 25".equals(message()));
+        await("the payment", () -> f.balance == balance - 25 - pending);
+
+        await("the next prompt", () -> betTurn() || holdTurn());
+        if (betTurn()) {
+            int before = f.balance, owed = f.selectedBet;
+            call();
+            await("the call", () -> StringLoader.strings[51].equals(message()));
+            await("the payment", () -> f.balance == before - owed);
+        }
+
+        playUntil("a bet prompt", () -> betTurn());
+        int stage = f.table.stage, pot = f.totalBet;
+        press(SOFT_RIGHT);
+        await("the fold", () -> StringLoader.strings[52].equals(message()));
+        await("the pot to the table", () -> f.totalBet == 0);
+        assertEquals(stage + pot, f.table.stage);
+    }
+
+    @Test
+    public void t4_drawReplacesAMarkedCardAndKeepsTheOthers() throws Exception {
+        playUntil("the hold view", () -> holdTurn());
+        Flags f = match();
+        String[] before = new String[5];
+        for (short i = 0; i < 5; i++) {
+            before[i] = card(f.playerHand.cardAt(i));
+        }
+        String next = card(f.deck.cardAt(f.dealIndex));
+        press(SELECT);
+        await("the mark", () -> holdTurn() && f.playerHand.cardAt((short) 0).isFlag());
+        draw();
+        await("the draw", () -> f.phase != 5);
+        assertEquals(next, card(f.playerHand.cardAt((short) 0)));
+        assertFalse(f.playerHand.cardAt((short) 0).isFlag());
+        for (short i = 1; i < 5; i++) {
+            assertEquals(before[i], card(f.playerHand.cardAt(i)));
+        }
+    }
+
+    @Test
+    public void t5_theShowdownNamesBothHandsAndTheHigherTakesThePot() throws Exception {
+        Flags f = match();
+        playUntil("the player's hand named", () -> f.phase == 11 && f.drawStep == 1 && f.waitingTimer);
+        assertEquals(StringLoader.strings[71] + rank(f.playerRank), message());
+        await("the table's hand named", () -> f.drawStep == 7 && f.waitingTimer);
+        assertEquals(StringLoader.strings[81] + rank(f.dealerRank), message());
+        int balance = f.balance, stage = f.table.stage, pot = f.totalBet;
+        int overdrafts = f.overdraftCount, loans = f.loanCount;
+        await("the pot paid", () -> f.settleStep > 0);
+        if (f.oldValue > f.newValue) {
+            assertEquals(balance + pot - 500 * overdrafts, f.balance);
+            assertEquals(stage, f.table.stage);
+        } else if (f.newValue > f.oldValue) {
+            assertEquals(stage + pot - 500 * loans, f.table.stage);
+            assertEquals(balance, f.balance);
+        } else {
+            assertEquals(balance, f.balance);
+            assertEquals(stage, f.table.stage);
+        }
+        await("the next deal", () -> StringLoader.strings[47].equals(message()));
+        assertEquals(0, f.totalBet);
+    }
+
+    @Test
+    public void t6_leaveAndContinueResumeTheSameMatch() throws Exception {
+        playUntil("a bet prompt", () -> betTurn());
+        Flags f = match();
+        int balance = f.balance;
+        press(SOFT_LEFT);
+        await("the menu", () -> state() == 3 && sub() == 2);
+        assertEquals(1, game.selectedItem);
+        assertEquals("CONTINUE", game.menuPanel.toString());
+        press(RIGHT);
+        press(LEFT);
+        assertEquals("Continue is offered", 1, game.selectedItem);
+        press(SELECT);
+        await("the match again", () -> betTurn() || holdTurn());
+        assertSame(f, match());
+        assertEquals(balance, f.balance);
+    }
+
+    @Test
+    public void t7_pauseHoldsTheMatchAndResumeGoesOn() throws Exception {
+        playUntil("a bet prompt", () -> betTurn());
+        Flags f = match();
+        call();
+        await("the call's message", () -> f.actionStep == 1 && f.waitingTimer);
+        GMidlet.instance.pauseApp();
+        assertTrue(game.flag);
+        int elapsed = f.waitElapsed;
+        Thread.sleep(1500);
+        assertEquals(elapsed, f.waitElapsed);
+        assertEquals(1, f.actionStep);
+        // the phone shows the canvas again (startApp's setCurrent of the current screen makes
+        // this emulator send a late hideNotify)
+        game.showNotify();
+        assertFalse(game.flag);
+        await("the call paid", () -> f.actionStep == 0);
+    }
+
+    @Test
+    public void t8_newGameOverARunningMatchAsksFirst() throws Exception {
+        playUntil("a bet prompt", () -> betTurn());
+        Flags old = match();
+        press(SOFT_LEFT);
+        await("the menu", () -> state() == 3 && sub() == 2);
+        choose(0);
+        await("the question", () -> state() == 13 && sub() == 1);
+        assertEquals(StringLoader.strings[39], String.join(" ", MainCanvas.textLines));
+        press(SOFT_LEFT);
+        await("the menu", () -> state() == 3 && sub() == 2);
+        assertSame(old, match());
+        choose(0);
+        await("the question", () -> state() == 13 && sub() == 1);
+        press(SELECT);
+        await("a new match", () -> match() != old && match() != null && match().totalBet == 20);
+        assertEquals(490, match().balance);
+    }
+}
