@@ -1,0 +1,104 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The money rules of a match, on a Flags of its own beside the running MIDlet. */
+public class FlagsMoneyTest extends Emulator {
+    Flags f;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+    }
+
+    @Before
+    public void newMatch() throws Exception {
+        f = new Flags(game);
+        call(f, "startGame", new Class<?>[0]);
+    }
+
+    void pay(String method, int bet) throws Exception {
+        call(f, method, new Class<?>[] {int.class}, bet);
+    }
+
+    /** Runs settleRound through its steps, as the match does tick by tick. */
+    void settle(int player, int table) throws Exception {
+        for (int i = 0; i == 0 || f.settleStep != 0; i++) {
+            assertTrue("settleRound ends", i < 1000);
+            call(f, "settleRound", new Class<?>[] {short.class, short.class}, (short) player, (short) table);
+            if (f.settleStep == 11) {
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void aShortSideBorrows500Once() throws Exception {
+        f.balance = 30;
+        pay("placeBet", 50);
+        assertEquals(480, f.balance);
+        assertEquals(1, f.overdraftCount);
+        f.table.stage = 30;
+        pay("placeTableBet", 50);
+        assertEquals(480, f.table.stage);
+        assertEquals(1, f.loanCount);
+        assertEquals(100, f.totalBet);
+        pay("placeBet", 50);
+        assertEquals("no loan while the balance covers the bet", 1, f.overdraftCount);
+    }
+
+    @Test
+    public void theWinnerRepaysItsLoansFromThePotAndTheLoserKeepsThem() throws Exception {
+        f.balance = 480;
+        f.overdraftCount = 1;
+        f.table.stage = 1300;
+        f.loanCount = 2;
+        f.totalBet = 200;
+        settle(1, 0);
+        assertEquals(480 + 200 - 500, f.balance);
+        assertEquals("no credit line after a win", 0, f.creditLines);
+        assertEquals("two unpaid loans repaid at 500 each while above 500", 300, f.table.stage);
+        assertEquals(0, f.table.level);
+        assertEquals(0, f.totalBet);
+    }
+
+    @Test
+    public void lostOverdraftsBecomeCreditLinesAndTheFifthEndsTheMatch() throws Exception {
+        f.table.stage = 400;
+        f.creditLines = 3;
+        f.overdraftCount = 1;
+        f.totalBet = 100;
+        settle(0, 1);
+        assertEquals(500, f.table.stage);
+        assertEquals(4, f.creditLines);
+        assertFalse(f.gameFinished);
+        f.overdraftCount = 1;
+        settle(0, 1);
+        assertEquals(5, f.creditLines);
+        assertTrue(f.gameFinished);
+        assertTrue(f.isGameEnded());
+        assertEquals(StringLoader.strings[62], message(f));
+    }
+
+    @Test
+    public void aFoldGivesThePotToTheTableAndATieToNeither() throws Exception {
+        f.balance = 400;
+        f.table.stage = 400;
+        f.totalBet = 60;
+        settle(0, 1);
+        assertEquals(460, f.table.stage);
+        assertEquals(400, f.balance);
+        assertEquals(0, f.totalBet);
+        f.totalBet = 60;
+        settle(2, 2);
+        assertEquals(460, f.table.stage);
+        assertEquals(400, f.balance);
+        assertEquals(0, f.totalBet);
+    }
+
+    static String message(Flags f) throws Exception {
+        return String.join(" ", (String[]) get(Flags.class, f, "messageLines"));
+    }
+}
