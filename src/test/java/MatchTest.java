@@ -20,10 +20,6 @@ public class MatchTest extends Emulator {
         return c.getCurrent() + "/" + c.getStart();
     }
 
-    static String rank(int r) {
-        return StringLoader.strings[80 - r];
-    }
-
     @Test
     public void t1_selectAtTheSoundQuestionTurnsSoundOn() throws Exception {
         toMenu(SELECT);
@@ -49,8 +45,8 @@ public class MatchTest extends Emulator {
 
     @Test
     public void t3_aChipRaisePaysStakeAndPendingCallMatchesFoldLosesThePot() throws Exception {
-        playUntil("a prompt with the chips open", () -> betTurn() && match().betSide == 1);
         Flags f = match();
+        playUntil("a raise to answer, chips open", () -> betTurn() && f.betSide == 1 && f.selectedBet > 0);
         int balance = f.balance, pending = f.selectedBet;
         move(DOWN);
         move(RIGHT);
@@ -58,13 +54,11 @@ public class MatchTest extends Emulator {
         await("the raise", () -> "You raise 25".equals(message()));
         await("the payment", () -> f.balance == balance - 25 - pending);
 
-        await("the next prompt", () -> betTurn() || holdTurn());
-        if (betTurn()) {
-            int before = f.balance, owed = f.selectedBet;
-            call();
-            await("the call", () -> StringLoader.strings[51].equals(message()));
-            await("the payment", () -> f.balance == before - owed);
-        }
+        playUntil("a raise to call", () -> betTurn() && f.selectedBet > 0);
+        int before = f.balance, owed = f.selectedBet;
+        call();
+        await("the call", () -> StringLoader.strings[51].equals(message()));
+        await("the payment", () -> f.balance == before - owed);
 
         playUntil("a bet prompt", () -> betTurn());
         int stage = f.table.stage, pot = f.totalBet;
@@ -94,26 +88,29 @@ public class MatchTest extends Emulator {
         }
     }
 
+    static void hand(Deck d, int... cards) {
+        for (short i = 0; i < 5; i++) {
+            d.cardAt(i).setCurrent((short) (cards[i] / 10));
+            d.cardAt(i).setStart((short) (cards[i] % 10));
+        }
+    }
+
     @Test
     public void t5_theShowdownNamesBothHandsAndTheHigherTakesThePot() throws Exception {
         Flags f = match();
-        playUntil("the player's hand named", () -> f.phase == 11 && f.drawStep == 1 && f.waitingTimer);
-        assertEquals(StringLoader.strings[71] + rank(f.playerRank), message());
+        do {
+            playUntil("a bet after the draw", () -> betTurn() && f.phase >= 7);
+            hand(f.playerHand, 140, 130, 120, 110, 100);
+            hand(f.table.deck, 91, 72, 53, 31, 22);
+            playUntil("the showdown", () -> f.phase == 0 || f.phase == 11 && f.drawStep == 1 && f.waitingTimer);
+        } while (f.phase == 0);
+        assertEquals(StringLoader.strings[71] + StringLoader.strings[72], message());
         await("the table's hand named", () -> f.drawStep == 7 && f.waitingTimer);
-        assertEquals(StringLoader.strings[81] + rank(f.dealerRank), message());
+        assertEquals(StringLoader.strings[81] + StringLoader.strings[80], message());
         int balance = f.balance, stage = f.table.stage, pot = f.totalBet;
-        int overdrafts = f.overdraftCount, loans = f.loanCount;
         await("the pot paid", () -> f.settleStep > 0);
-        if (f.oldValue > f.newValue) {
-            assertEquals(balance + pot - 500 * overdrafts, f.balance);
-            assertEquals(stage, f.table.stage);
-        } else if (f.newValue > f.oldValue) {
-            assertEquals(stage + pot - 500 * loans, f.table.stage);
-            assertEquals(balance, f.balance);
-        } else {
-            assertEquals(balance, f.balance);
-            assertEquals(stage, f.table.stage);
-        }
+        assertEquals(balance + pot, f.balance);
+        assertEquals(stage, f.table.stage);
         await("the next deal", () -> StringLoader.strings[47].equals(message()));
         assertEquals(0, f.totalBet);
     }
@@ -122,7 +119,8 @@ public class MatchTest extends Emulator {
     public void t6_leaveAndContinueResumeTheSameMatch() throws Exception {
         playUntil("a bet prompt", () -> betTurn());
         Flags f = match();
-        int balance = f.balance;
+        int balance = f.balance, pot = f.totalBet;
+        String first = card(f.playerHand.cardAt((short) 0));
         press(SOFT_LEFT);
         await("the menu", () -> state() == 3 && sub() == 2);
         assertEquals(1, game.selectedItem);
@@ -134,6 +132,8 @@ public class MatchTest extends Emulator {
         await("the match again", () -> betTurn() || holdTurn());
         assertSame(f, match());
         assertEquals(balance, f.balance);
+        assertEquals(pot, f.totalBet);
+        assertEquals(first, card(f.playerHand.cardAt((short) 0)));
     }
 
     @Test
