@@ -33,7 +33,8 @@ abstract class Emulator {
 
     /** Moves the menu to item and selects it. */
     static void choose(int item) throws Exception {
-        while (game.selectedItem != item) {
+        for (int i = 0; game.selectedItem != item; i++) {
+            assertTrue("the menu reaches item " + item, i < 6);
             press(RIGHT);
         }
         press(SELECT);

@@ -76,15 +76,24 @@ public class MatchTest extends Emulator {
         for (short i = 0; i < 5; i++) {
             before[i] = card(f.playerHand.cardAt(i));
         }
-        String next = card(f.deck.cardAt(f.dealIndex));
+        ShortState next = f.deck.cardAt(f.dealIndex);
+        // mark a card whose value differs from the one that replaces it
+        short marked = 0;
+        while (f.playerHand.cardAt(marked).getCurrent() == next.getCurrent()) {
+            marked++;
+            move(RIGHT);
+        }
+        short m = marked;
         press(SELECT);
-        await("the mark", () -> holdTurn() && f.playerHand.cardAt((short) 0).isFlag());
+        await("the mark", () -> holdTurn() && f.playerHand.cardAt(m).isFlag());
         draw();
         await("the draw", () -> f.phase != 5);
-        assertEquals(next, card(f.playerHand.cardAt((short) 0)));
-        assertFalse(f.playerHand.cardAt((short) 0).isFlag());
-        for (short i = 1; i < 5; i++) {
-            assertEquals(before[i], card(f.playerHand.cardAt(i)));
+        assertEquals(card(next), card(f.playerHand.cardAt(m)));
+        assertFalse(f.playerHand.cardAt(m).isFlag());
+        for (short i = 0; i < 5; i++) {
+            if (i != m) {
+                assertEquals(before[i], card(f.playerHand.cardAt(i)));
+            }
         }
     }
 
@@ -162,13 +171,13 @@ public class MatchTest extends Emulator {
         press(SOFT_LEFT);
         await("the menu", () -> state() == 3 && sub() == 2);
         choose(0);
-        await("the question", () -> state() == 13 && sub() == 1);
+        await("the question", () -> state() == 13 && MainCanvas.textLines != null);
         assertEquals(StringLoader.strings[39], String.join(" ", MainCanvas.textLines));
         press(SOFT_LEFT);
         await("the menu", () -> state() == 3 && sub() == 2);
         assertSame(old, match());
         choose(0);
-        await("the question", () -> state() == 13 && sub() == 1);
+        await("the question", () -> state() == 13 && MainCanvas.textLines != null);
         press(SELECT);
         await("a new match", () -> match() != old && match() != null && match().totalBet == 20);
         assertEquals(490, match().balance);

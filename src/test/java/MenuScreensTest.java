@@ -88,7 +88,7 @@ public class MenuScreensTest extends Emulator {
     @Test
     public void t5_exitAsksThenEndsTheMidletAndStoresTheSettings() throws Exception {
         choose(5);
-        await("the exit question", () -> state() == 9 && sub() == 1);
+        await("the exit question", () -> state() == 9 && MainCanvas.textLines != null);
         assertEquals(StringLoader.strings[19], String.join(" ", MainCanvas.textLines));
         game.keyPressed(SELECT);
         await("the end of the MIDlet", () -> GMidlet.instance == null);
