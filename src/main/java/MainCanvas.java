@@ -587,7 +587,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private static void changeState(int newState, String rightLabel, String leftLabel)
 	{
-		// Leaving the game screen resumes the board and reloads the intro image that the game
+		// Leaving the game screen resumes sound and reloads the intro image that the game
 		// screen dropped.
 		if(gameState == 10 && gameLogic != null)
 		{
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			setLabels(null, StringLoader.strings[30]);
 			gameSubState++;
-			// startFresh true keeps the current game when possible. needsReload rebuilds it,
+			// startFresh true keeps the current game when possible. isGameEnded rebuilds it,
 			// releasing the old one first so both are not alive together. false always builds a
 			// new one.
 			if(startFresh)
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			repaintNeeded = true;
 		} else
 		{
-			// Stays on this screen while update returns true; returning false ends the game and
+			// Stays on this screen while runTick returns true; returning false ends the game and
 			// goes back to the menu on item 1.
 			if(gameLogic.runTick(justPressed, delta))
 				return;

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The money rules of a match, on a Flags of its own beside the running MIDlet. */
+/** The money and showdown rules of a match, on a Flags of its own beside the running MIDlet. */
 public class FlagsMoneyTest extends Emulator {
     Flags f;
 
@@ -23,10 +23,11 @@ public class FlagsMoneyTest extends Emulator {
         call(f, method, new Class<?>[] {int.class}, bet);
     }
 
-    /** Runs settleRound through its steps, as the match does tick by tick. */
+    /** Runs settleRound through its steps, as the match does tick by tick once each wait is over. */
     void settle(int player, int table) throws Exception {
         for (int i = 0; i == 0 || f.settleStep != 0; i++) {
             assertTrue("settleRound ends", i < 1000);
+            f.waitingTimer = false;
             call(f, "settleRound", new Class<?>[] {short.class, short.class}, (short) player, (short) table);
             if (f.settleStep == 11) {
                 return;
@@ -96,6 +97,37 @@ public class FlagsMoneyTest extends Emulator {
         assertEquals(460, f.table.stage);
         assertEquals(400, f.balance);
         assertEquals(0, f.totalBet);
+    }
+
+    static void deal(Deck d, int... cards) {
+        d.resize((short) 5);
+        for (int c : cards) {
+            ShortState card = new ShortState();
+            card.setCurrent((short) (c / 10));
+            card.setStart((short) (c % 10));
+            d.addCard(card);
+        }
+    }
+
+    /** Runs the showdown; 1 when the player takes the pot, -1 the table, 0 neither. */
+    int showdown(int[] player, int[] table) throws Exception {
+        newMatch();
+        deal(f.playerHand, player);
+        deal(f.table.deck, table);
+        MainCanvas.soundOn = true;
+        for (int i = 0; i == 0 || f.drawStep != 0; i++) {
+            assertTrue("evaluateHands ends", i < 1000);
+            f.waitingTimer = false;
+            call(f, "evaluateHands", new Class<?>[0]);
+        }
+        return Integer.signum(f.oldValue - f.newValue);
+    }
+
+    @Test
+    public void equalRanksGoToTheHigherRankingCardsThenTheHighestCard() throws Exception {
+        assertEquals(1, showdown(new int[] {91, 90, 52, 33, 21}, new int[] {71, 70, 132, 123, 101}));
+        assertEquals(-1, showdown(new int[] {91, 90, 122, 33, 21}, new int[] {92, 93, 132, 53, 41}));
+        assertEquals(0, showdown(new int[] {91, 90, 52, 33, 21}, new int[] {92, 93, 51, 32, 23}));
     }
 
     static String message(Flags f) throws Exception {
