@@ -99,21 +99,11 @@ public class FlagsMoneyTest extends Emulator {
         assertEquals(0, f.totalBet);
     }
 
-    static void deal(Deck d, int... cards) {
-        d.resize((short) 5);
-        for (int c : cards) {
-            ShortState card = new ShortState();
-            card.setCurrent((short) (c / 10));
-            card.setStart((short) (c % 10));
-            d.addCard(card);
-        }
-    }
-
     /** Runs the showdown; 1 when the player takes the pot, -1 the table, 0 neither. */
     int showdown(int[] player, int[] table) throws Exception {
         newMatch();
-        deal(f.playerHand, player);
-        deal(f.table.deck, table);
+        f.playerHand = DeckTest.deck(player);
+        f.table.deck = DeckTest.deck(table);
         MainCanvas.soundOn = true;
         for (int i = 0; i == 0 || f.drawStep != 0; i++) {
             assertTrue("evaluateHands ends", i < 1000);

@@ -5,14 +5,7 @@ import static org.junit.Assert.*;
 public class HandEvaluatorTest {
     /** Cards as value*10+suit, e.g. 143 is the ace of suit 3. */
     static void check(int rank, short[] values, int... cards) {
-        Deck hand = new Deck();
-        hand.resize((short) 5);
-        for (int c : cards) {
-            ShortState card = new ShortState();
-            card.setCurrent((short) (c / 10));
-            card.setStart((short) (c % 10));
-            hand.addCard(card);
-        }
+        Deck hand = DeckTest.deck(cards);
         short[] dest = new short[5];
         IntValue count = new IntValue(0);
         assertEquals(rank, HandEvaluator.evaluateHand(hand, dest, count));
