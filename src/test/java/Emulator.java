@@ -28,6 +28,10 @@ abstract class Emulator {
     /** Answers the sound question and waits for the menu. */
     static void toMenu(int answer) throws Exception {
         press(answer);
+        awaitMenu();
+    }
+
+    static void awaitMenu() throws Exception {
         await("the menu", () -> state() == 3 && sub() == 2);
     }
 
@@ -49,7 +53,11 @@ abstract class Emulator {
     }
 
     static String message() throws Exception {
-        String[] lines = (String[]) get(Flags.class, match(), "messageLines");
+        return message(match());
+    }
+
+    static String message(Flags f) throws Exception {
+        String[] lines = (String[]) get(Flags.class, f, "messageLines");
         return lines == null ? null : String.join(" ", lines);
     }
 

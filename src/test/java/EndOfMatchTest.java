@@ -19,7 +19,7 @@ public class EndOfMatchTest extends Emulator {
         await("the key to leave", () -> waitsForKey());
         assertTrue(f.isGameEnded());
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
         assertEquals("Continue is not offered", 0, game.selectedItem);
         press(RIGHT);
         assertEquals(2, game.selectedItem);

@@ -119,8 +119,4 @@ public class FlagsMoneyTest extends Emulator {
         assertEquals(-1, showdown(new int[] {91, 90, 122, 33, 21}, new int[] {92, 93, 132, 53, 41}));
         assertEquals(0, showdown(new int[] {91, 90, 52, 33, 21}, new int[] {92, 93, 51, 32, 23}));
     }
-
-    static String message(Flags f) throws Exception {
-        return String.join(" ", (String[]) get(Flags.class, f, "messageLines"));
-    }
 }

@@ -131,7 +131,7 @@ public class MatchTest extends Emulator {
         int balance = f.balance, pot = f.totalBet;
         String first = card(f.playerHand.cardAt((short) 0));
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
         assertEquals(1, game.selectedItem);
         assertEquals("CONTINUE", game.menuPanel.toString());
         press(RIGHT);
@@ -169,12 +169,12 @@ public class MatchTest extends Emulator {
         playUntil("a bet prompt", () -> betTurn());
         Flags old = match();
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
         choose(0);
         await("the question", () -> state() == 13 && MainCanvas.textLines != null);
         assertEquals(StringLoader.strings[39], String.join(" ", MainCanvas.textLines));
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
         assertSame(old, match());
         choose(0);
         await("the question", () -> state() == 13 && MainCanvas.textLines != null);

@@ -51,7 +51,7 @@ public class MenuScreensTest extends Emulator {
         press(UP);
         assertEquals(0, MainCanvas.scrollOffset);
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
 
         choose(4);
         await("the about screen", () -> state() == 6 && sub() == 1);
@@ -62,7 +62,7 @@ public class MenuScreensTest extends Emulator {
         press(DOWN);
         assertEquals("no page past the end", MainCanvas.linesPerPage, MainCanvas.scrollOffset);
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
         assertEquals(4, game.selectedItem);
     }
 
@@ -82,7 +82,7 @@ public class MenuScreensTest extends Emulator {
         press(SELECT);
         assertTrue(SoundManager.isEnabled());
         press(SOFT_LEFT);
-        await("the menu", () -> state() == 3 && sub() == 2);
+        awaitMenu();
     }
 
     @Test
