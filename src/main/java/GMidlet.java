@@ -24,7 +24,8 @@ public class GMidlet extends MIDlet {
 
     public final void startApp() {
         // startApp runs again after pauseApp. Only the first call creates the canvas and starts
-        // its thread; later calls just show it again and resume it.
+        // its thread; later calls show it again, unless it is still the current screen (setting it
+        // again would bring a late hide notice), and resume it.
         if (instance == null) {
             instance = this;
             game = new MainCanvas();
@@ -33,7 +34,9 @@ public class GMidlet extends MIDlet {
             thread.start();
             return;
         }
-        Display.getDisplay(this).setCurrent(game);
+        if (Display.getDisplay(this).getCurrent() != game) {
+            Display.getDisplay(this).setCurrent(game);
+        }
         game.resume();
     }
 

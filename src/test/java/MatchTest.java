@@ -5,6 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -147,21 +149,23 @@ public class MatchTest extends Emulator {
 
     @Test
     public void t7_pauseHoldsTheMatchAndResumeGoesOn() throws Exception {
-        playUntil("a bet prompt", () -> betTurn());
-        Flags f = match();
-        call();
-        await("the call's message", () -> f.actionStep == 1 && f.waitingTimer);
-        GMidlet.instance.pauseApp();
-        assertTrue(game.flag);
-        int elapsed = f.waitElapsed;
-        Thread.sleep(1500);
-        assertEquals(elapsed, f.waitElapsed);
-        assertEquals(1, f.actionStep);
-        // the phone shows the canvas again (startApp's setCurrent of the current screen makes
-        // this emulator send a late hideNotify)
-        game.showNotify();
-        assertFalse(game.flag);
-        await("the call paid", () -> f.actionStep == 0);
+        // the host's calls when the emulator window is minimised and restored
+        MIDletAccess window = MIDletBridge.getMIDletAccess(GMidlet.instance);
+        for (int cycle = 0; cycle < 3; cycle++) {
+            playUntil("a bet prompt", () -> betTurn());
+            Flags f = match();
+            call();
+            await("the call's message", () -> f.actionStep == 1 && f.waitingTimer);
+            window.pauseApp();
+            assertTrue(game.flag);
+            int elapsed = f.waitElapsed;
+            Thread.sleep(1000);
+            assertEquals(elapsed, f.waitElapsed);
+            assertEquals(1, f.actionStep);
+            window.startApp();
+            await("the call paid", () -> f.actionStep == 0);
+            assertFalse(game.flag);
+        }
     }
 
     @Test
