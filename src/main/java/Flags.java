@@ -137,7 +137,8 @@ public final class Flags {
      */
     public Flags(final MainCanvas appRef)
     {
-        new Timer();
+        // Nothing is scheduled on this timer, so its thread is ended at once.
+        new Timer().cancel();
         playerCards = new short[5];
         dealerCards = new short[5];
         messageStep = 0;
@@ -784,14 +785,15 @@ public final class Flags {
         this.updateStatus();
     }
 
+    private static final Random random = new Random(System.currentTimeMillis());
+
     /**
-     * Returns 0 to n - 1, so n must be positive. A new generator is seeded from the clock on every
-     * call.
+     * Returns 0 to n - 1, so n must be positive. One generator, seeded from the clock once, serves
+     * every call.
      */
     private static int randomBelow(int n)
     {
-        Random currTime = new Random(System.currentTimeMillis());
-        return Math.abs(currTime.nextInt()) % n;
+        return Math.abs(random.nextInt()) % n;
     }
 
     /**
@@ -1043,10 +1045,10 @@ public final class Flags {
                 // the next phase to the player.
                 this.placeTableBet(this.wagerAmount);
                 this.roundActive = false;
+                this.bettingStep += 1;
                 if (this.waitingTimer || exitRequested) {
                     return;
                 }
-                this.bettingStep += 1;
                 break;
 
             case 3:
@@ -1866,10 +1868,10 @@ public final class Flags {
                     case 6:
                         // Both sides ante 10, so totalBet is 20 before any betting.
                         this.placeBet(10);
-                        this.substep += 1;
                         if (this.waitingTimer || exitRequested) {
                             return;
                         }
+                        this.substep += 1;
                     case 7:
                         this.placeTableBet(10);
                         this.substep += 1;

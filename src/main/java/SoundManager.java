@@ -188,6 +188,7 @@ public final class SoundManager {
       try {
         if (players[currentIndex].getState() != Player.CLOSED) {
           players[currentIndex].prefetch();
+          players[currentIndex].setMediaTime(mediaTime);
           players[currentIndex].start();
         }
 

@@ -133,10 +133,10 @@ public final class Table {
         return StringLoader.strings[84 + row * 24 + randomAbs() % 25];
     }
 
+    // One clock-seeded generator for every call, so calls within the same millisecond differ.
+    private static final Random random = new Random(System.currentTimeMillis());
+
     private static int randomAbs() {
-        // A new clock-seeded Random per call, so calls within the same millisecond return the same
-        // value.
-        Random random = new Random(System.currentTimeMillis());
         return Math.abs(random.nextInt());
     }
 

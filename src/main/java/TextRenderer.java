@@ -81,7 +81,8 @@ public final class TextRenderer {
             width += charSpacing;
             char ch = value.charAt(sym);
                                           
-            index[sym] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<>-+ ".indexOf(ch);
+            // Only the glyphs that the style's table measures are looked up in the main strip.
+            index[sym] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<>-+ ".substring(0, glyphWidth.length - 1).indexOf(ch);
             if (index[sym] < 0) {
                 // Anything not in the main strip comes from the digit strip; unknown characters
                 // map to its last entry, a space.

@@ -142,7 +142,7 @@ abstract class Emulator {
     }
 
     static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name, types);
+        Method m = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(target, args);
     }

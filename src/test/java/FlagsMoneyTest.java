@@ -1,3 +1,6 @@
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +51,30 @@ public class FlagsMoneyTest extends Emulator {
         assertEquals(100, f.totalBet);
         pay("placeBet", 50);
         assertEquals("no loan while the balance covers the bet", 1, f.overdraftCount);
+    }
+
+    @Test
+    public void theTablePaysItsCallOnceWhenItBorrowsFirst() throws Exception {
+        f.table.stage = 30;
+        f.wagerAmount = 50;
+        f.bettingStep = 2;
+        // the tick-by-tick calls of the table's turn, each after the wait is over
+        for (int i = 0; i == 0 || f.bettingStep != 0; i++) {
+            assertTrue("the table's payment ends", i < 10);
+            f.waitingTimer = false;
+            call(f, "playBettingRound", new Class<?>[] {boolean.class}, true);
+        }
+        assertEquals(480, f.table.stage);
+        assertEquals(50, f.totalBet);
+    }
+
+    @Test
+    public void theTablesRollsDifferWithinOneMillisecond() throws Exception {
+        Set<Object> rolls = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            rolls.add(call(Flags.class, "randomBelow", new Class<?>[] {int.class}, 1000));
+        }
+        assertTrue(rolls.size() > 50);
     }
 
     @Test

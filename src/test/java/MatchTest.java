@@ -127,6 +127,20 @@ public class MatchTest extends Emulator {
     }
 
     @Test
+    public void t5a_anAnteOnABorrowedBalanceLeavesTheNextRaiseCharged() throws Exception {
+        Flags f = match();
+        f.balance = 0;
+        await("the loan for the ante", () -> StringLoader.strings[53].equals(message()));
+        await("the bet prompt", () -> betTurn());
+        int balance = f.balance, pending = f.selectedBet;
+        move(DOWN);
+        press(SELECT);
+        await("the raise", () -> message().startsWith("You raise "));
+        int stake = Integer.parseInt(message().substring(10));
+        await("the payment", () -> f.balance == balance - stake - pending);
+    }
+
+    @Test
     public void t6_leaveAndContinueResumeTheSameMatch() throws Exception {
         playUntil("a bet prompt", () -> betTurn());
         Flags f = match();

@@ -33,4 +33,11 @@ public class WrapTextTest extends Emulator {
         width = font.stringWidth("WWWW");
         assertArrayEquals(new String[] {"WWW", "WWW"}, MainCanvas.wrapText("WWWWWW", width, font));
     }
+
+    @Test
+    public void aSoftLabelTakesItsSpaceFromTheDigitStrip() {
+        MainCanvas.setLabels("YES", "GO BACK");
+        // G 4, O 5, space 5, B 4, A 4, C 4, K 4 in the small strips, with no gap in style 2
+        assertEquals(30, MainCanvas.leftPanel.getWidth());
+    }
 }
