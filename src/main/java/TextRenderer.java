@@ -76,13 +76,14 @@ public final class TextRenderer {
             tokenWidth = symbolWidths;
         }
         final int charSpacing = spacing[style];
+        // Only the glyphs that the style's table measures are looked up in the main strip.
+        final String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<>-+ ".substring(0, glyphWidth.length - 1);
         
         for (sym = 0; sym < index.length; ++sym) {
             width += charSpacing;
             char ch = value.charAt(sym);
                                           
-            // Only the glyphs that the style's table measures are looked up in the main strip.
-            index[sym] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ<>-+ ".substring(0, glyphWidth.length - 1).indexOf(ch);
+            index[sym] = letters.indexOf(ch);
             if (index[sym] < 0) {
                 // Anything not in the main strip comes from the digit strip; unknown characters
                 // map to its last entry, a space.
