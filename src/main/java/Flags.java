@@ -785,7 +785,8 @@ public final class Flags {
         this.updateStatus();
     }
 
-    private static final Random random = new Random(System.currentTimeMillis());
+    // The one generator of the game, which Table's remarks draw on too.
+    static final Random random = new Random(System.currentTimeMillis());
 
     /**
      * Returns 0 to n - 1, so n must be positive. One generator, seeded from the clock once, serves

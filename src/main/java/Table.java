@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -133,11 +131,8 @@ public final class Table {
         return StringLoader.strings[84 + row * 24 + randomAbs() % 25];
     }
 
-    // One clock-seeded generator for every call, so calls within the same millisecond differ.
-    private static final Random random = new Random(System.currentTimeMillis());
-
     private static int randomAbs() {
-        return Math.abs(random.nextInt());
+        return Math.abs(Flags.random.nextInt());
     }
 
     final boolean isWon() {
