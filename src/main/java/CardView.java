@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One dealt card moved in 8-bit fixed point. Flags.exitRequested is set while an animation runs
+ * One dealt card moved in 8-bit fixed point. Flags.busy is set while an animation runs
  * and cleared when it ends.
  */
 public final class CardView {
-    static Image cardFace;
+    static Image facesLow;
+    static Image facesHigh;
     static Image cardBack;
-    static Image cardSpecial;
-    private boolean flipping = false;
+    private boolean shown = false;
     private int face = 0;
     private int slot = 0;
-    private int kind = 0;
-    private int size = 14;
+    private int suit = 0;
+    private int value = 14;
     // positions are fixed point with 8 fractional bits
     private int posX = 0;
     /**
@@ -29,11 +29,11 @@ public final class CardView {
     public static int speed = 0;
     int newFace = 0;
 
-    public CardView(Image front, Image back, Image special, MainCanvas link) {
+    public CardView(Image lowSheet, Image highSheet, Image back, MainCanvas link) {
         owner = link;
-        cardFace = front;
+        facesLow = lowSheet;
+        facesHigh = highSheet;
         cardBack = back;
-        cardSpecial = special;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class CardView {
      * the rest row 37888 (148 px) when skip is set, otherwise it picks a direction. States 2 and 3
      * move the card until both coordinates reach the target.
      */
-    final void animateOpen(boolean skip, boolean faceUp) {
+    final void animateOpen(boolean skip, boolean faceDown) {
         // Shift binds looser than + and *, so this is (8 + 33 * slot) << 8; slot 2 gives 74 px, or
         // 18944.
         int targetX = 8 + 33 * slot << 8;
@@ -64,14 +64,14 @@ public final class CardView {
             case 0:
                 posX = 0;
                 posY = 37376;
-                if (faceUp) {
+                if (faceDown) {
                     face = 1;
                 } else {
                     face = 0;
                 }
 
-                flipping = true;
-                Flags.exitRequested = true;
+                shown = true;
+                Flags.busy = true;
                 ++state;
                 return;
             case 1:
@@ -83,11 +83,11 @@ public final class CardView {
                     posY = 37888;
                     markDirty();
                     state = 0;
-                    Flags.exitRequested = false;
+                    Flags.busy = false;
                     return;
                 }
 
-                Flags.exitRequested = true;
+                Flags.busy = true;
                 if (movingLeft) {
                     ++state;
                 } else {
@@ -114,7 +114,7 @@ public final class CardView {
                 markDirty();
                 if (posX == targetX && posY == 37888) {
                     state = 0;
-                    Flags.exitRequested = false;
+                    Flags.busy = false;
                     return;
                 }
                 break;
@@ -132,7 +132,7 @@ public final class CardView {
                 markDirty();
                 if (posX == targetX && posY == 37888) {
                     state = 0;
-                    Flags.exitRequested = false;
+                    Flags.busy = false;
                     return;
                 }
         }
@@ -141,7 +141,7 @@ public final class CardView {
 
     /**
      * Flips the card. It drops to 52224 (204 px), swaps face at the bottom, rises back to 148 px,
-     * and releases Flags.exitRequested on the following call. skip swaps the face at once and goes
+     * and releases Flags.busy on the following call. skip swaps the face at once and goes
      * straight to the release state.
      */
     final void animateFlip(boolean skip) {
@@ -156,12 +156,12 @@ public final class CardView {
                         face = 1;
                     }
 
-                    Flags.exitRequested = true;
+                    Flags.busy = true;
                     flipState = 3;
                     return;
                 }
 
-                Flags.exitRequested = true;
+                Flags.busy = true;
                 posY = 37888;
                 posX = targetX;
                 // Falls through so the first move happens on this same call.
@@ -188,7 +188,7 @@ public final class CardView {
                 break;
             case 3:
                 flipState = 0;
-                Flags.exitRequested = false;
+                Flags.busy = false;
         }
 
     }
@@ -197,30 +197,29 @@ public final class CardView {
         // Fixed point to pixels: 37888 >> 8 = 148.
         drawX = posX >> 8;
         drawY = posY >> 8;
-        if (flipping) {
-            // Face 1 draws the special image whole. Face 0 cuts one cell out of a sheet.
+        if (shown) {
+            // Face 1 draws the card back whole. Face 0 cuts one cell out of a sheet.
             if (face != 0) {
-                if (cardSpecial != null) {
-                    g.drawImage(cardSpecial, drawX, drawY, 20);
+                if (cardBack != null) {
+                    g.drawImage(cardBack, drawX, drawY, 20);
                 }
             } else {
-                int row = kind;
-                if (kind > 1) {
+                int row = suit;
+                if (suit > 1) {
                     row -= 2;
                 }
 
-                int horizontalOffset;
-                // Cells are 29 x 39 px; size 14 gives column 12, an x offset of 348. Kinds 2 and 3
-                // use rows 0 and 1 of cardBack. The 27 x 37 clip trims a 1 px border.
-                int offsetX = (horizontalOffset = size - 2) * 29;
+                // Cells are 29 x 39 px; value 14 gives column 12, an x offset of 348. Suits 2 and 3
+                // use rows 0 and 1 of facesHigh. The 27 x 37 clip trims a 1 px border.
+                int offsetX = (value - 2) * 29;
                 int offsetY = row * 39;
                 g.setClip(drawX + 1, drawY + 1, 27, 37);
                 // Intersecting with the 176 x 204 screen keeps the cell on screen.
                 g.clipRect(0, 0, 176, 204);
-                if (kind > 1) {
-                    g.drawImage(cardBack, drawX - offsetX, drawY - offsetY, 20);
+                if (suit > 1) {
+                    g.drawImage(facesHigh, drawX - offsetX, drawY - offsetY, 20);
                 } else {
-                    g.drawImage(cardFace, drawX - offsetX, drawY - offsetY, 20);
+                    g.drawImage(facesLow, drawX - offsetX, drawY - offsetY, 20);
                 }
             }
 
@@ -230,24 +229,24 @@ public final class CardView {
     }
 
     /**
-     * cardValue becomes the sheet row selector and cardKind the column.
+     * suit picks the sheet and its row, value the column.
      */
-    final void setKind(int cardValue, int cardKind) {
-        kind = cardValue;
-        size = cardKind;
+    final void setCard(int suit, int value) {
+        this.suit = suit;
+        this.value = value;
     }
 
     /**
-     * Toggles Flags.exitRequested. When idle it hides the card and leaves it set; when set it
+     * Toggles Flags.busy. When idle it hides the card and leaves it set; when set it
      * only clears the flag.
      */
     final void stop() {
-        if (!Flags.exitRequested) {
-            Flags.exitRequested = true;
-            flipping = false;
+        if (!Flags.busy) {
+            Flags.busy = true;
+            shown = false;
             markDirty();
         } else {
-            Flags.exitRequested = false;
+            Flags.busy = false;
         }
     }
 

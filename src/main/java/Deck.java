@@ -24,9 +24,9 @@ public final class Deck {
     public final ShortState findCard(short index, short value, short suit) {
         // Moves the first card from index onward that matches, with -1 meaning any suit or value,
         // to index. The card at index is copied whether or not one matched.
-        for(short fill = index; fill < count; fill++){
-            if((suit == -1 || cards[fill].getStart() == suit) && (value == -1 || cards[fill].getCurrent() == value)){ 
-                swapCards(fill, index);
+        for(short i = index; i < count; i++){
+            if((suit == -1 || cards[i].getSuit() == suit) && (value == -1 || cards[i].getValue() == value)){ 
+                swapCards(i, index);
                 break;
             }
         }
@@ -39,9 +39,9 @@ public final class Deck {
         for(short i = 0; i < count - 1; i++) {
             for(short j = (short) (i + 1); j < count; j++) {
                 if(ascending) {
-                    if(cards[i].getCurrent() > cards[j].getCurrent()) swapCards(i, j);
+                    if(cards[i].getValue() > cards[j].getValue()) swapCards(i, j);
                 } else {
-                    if(cards[i].getCurrent() < cards[j].getCurrent()) swapCards(i, j);
+                    if(cards[i].getValue() < cards[j].getValue()) swapCards(i, j);
                 }
             }
         }
@@ -71,8 +71,8 @@ public final class Deck {
             for(short value = 2; value < 15; value++) {
                 ShortState card = new ShortState();
 
-                card.setCurrent(value);
-                card.setStart(suit);
+                card.setValue(value);
+                card.setSuit(suit);
                 addCard(card);
             }
         }

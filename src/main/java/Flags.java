@@ -26,9 +26,9 @@ public final class Flags {
     private static final int FIRE = 0x20;
     public int screenState = 0;
     private MainCanvas app = null;
-    private Image cardSheet = null;
     private Image cardBackImage = null;
-    private Image cardFaceImage = null;
+    private Image lowSheetImage = null;
+    private Image highSheetImage = null;
     private Image holdMarkImage = null;
     private Image arrowImage = null;
     private Image highlightImage = null;
@@ -120,7 +120,7 @@ public final class Flags {
     boolean showCards;
     boolean playerLucky;
     boolean dealerLucky;
-    public static boolean exitRequested = false;
+    public static boolean busy = false;
     public boolean repaintNeeded = true;
     int mainState;
     int holdChoice;
@@ -196,16 +196,16 @@ public final class Flags {
         this.statusLines[1] = new String();
         this.statusLines[2] = new String();
         this.messageY = 11;
-        this.cardSheet = MainCanvas.loadBankImage(6210, 516, 1);
+        this.cardBackImage = MainCanvas.loadBankImage(6210, 516, 1);
         MainCanvas.loadBankImage(1107, 2999, 2);
-        this.cardBackImage = MainCanvas.loadBankImage(0, 3079, 1);
-        this.cardFaceImage = MainCanvas.loadBankImage(3079, 3131, 1);
+        this.lowSheetImage = MainCanvas.loadBankImage(0, 3079, 1);
+        this.highSheetImage = MainCanvas.loadBankImage(3079, 3131, 1);
         this.holdMarkImage = MainCanvas.loadBankImage(5084, 205, 2);
         this.arrowImage = MainCanvas.loadBankImage(5489, 205, 2);
         this.highlightImage = MainCanvas.loadBankImage(5289, 200, 2);
         for (int slot_i = 0; slot_i < 5; slot_i++)
         {
-            this.cardSlots[slot_i] = new CardView(this.cardBackImage, this.cardFaceImage, this.cardSheet, this.app);
+            this.cardSlots[slot_i] = new CardView(this.lowSheetImage, this.highSheetImage, this.cardBackImage, this.app);
             this.cardSlots[slot_i].setSlot(slot_i);
         }
         this.buttons = new ImageLayer[3];
@@ -359,7 +359,7 @@ public final class Flags {
 
             case 3:
                 this.settleRound((short) 0, (short) 1);
-                if (this.waitingTimer || exitRequested)
+                if (this.waitingTimer || busy)
                 {
                     return;
                 }
@@ -405,7 +405,7 @@ public final class Flags {
 
                         case 1:
                             this.placeBet(this.selectedBet);
-                            if (this.waitingTimer || exitRequested)
+                            if (this.waitingTimer || busy)
                             {
                                 return;
                             }
@@ -486,7 +486,7 @@ public final class Flags {
                 {
                     dealtCard = playerHand.cardAt(slotIndex);
                     // Unmarked cards are skipped with a one-tick yield.
-                    if (!dealtCard.isFlag())
+                    if (!dealtCard.isMarked())
                     {
                         slotIndex++;
                         setWait(-1);
@@ -497,16 +497,16 @@ public final class Flags {
                     dealIndex++;
 
                     // The hand keeps its ShortState objects; only their fields are overwritten
-                    // from the deck copy, and clearing the flag removes the mark.
-                    dealtCard.setCurrent(originalCard.getCurrent());
-                    dealtCard.setStart(originalCard.getStart());
-                    dealtCard.setFlag(false);
+                    // from the deck copy, and clearing it removes the mark.
+                    dealtCard.setValue(originalCard.getValue());
+                    dealtCard.setSuit(originalCard.getSuit());
+                    dealtCard.setMarked(false);
 
                     SoundManager.play(3);
 
                     this.setWait(5);
 
-                    cardSlots[slotIndex].setKind(dealtCard.getStart(), dealtCard.getCurrent());
+                    cardSlots[slotIndex].setCard(dealtCard.getSuit(), dealtCard.getValue());
 
                     swapStep++;
 
@@ -537,7 +537,7 @@ public final class Flags {
 
         cardSlots[slotIndex].animateFlip(MainCanvas.soundOn);
 
-        if (!waitingTimer && !exitRequested)
+        if (!waitingTimer && !busy)
         {
             slotIndex++;
             // Back to step 1 for the next slot.
@@ -591,7 +591,7 @@ public final class Flags {
                 // table raised 25 and the player raises 50, so 75 is paid and selectedBet becomes
                 // 50 for the table to answer.
                 placeBet(stake + selectedBet);
-                if (waitingTimer || exitRequested) {
+                if (waitingTimer || busy) {
                     return;
                 }
                 raiseStep++;
@@ -643,7 +643,7 @@ public final class Flags {
                 SoundManager.play(3);
                 setWait(5);
                 card = playerHand.cardAt((short) (slot - 1));
-                card.toggleFlag();
+                card.toggleMark();
                 discardStep++;
                 break;
             case 2:
@@ -654,7 +654,7 @@ public final class Flags {
 
         cardSlots[slot - 1].animateFlip(MainCanvas.soundOn);
 
-        if (!waitingTimer && !exitRequested) {
+        if (!waitingTimer && !busy) {
             discardStep = 0;
         }
     }
@@ -1047,7 +1047,7 @@ public final class Flags {
                 this.placeTableBet(this.wagerAmount);
                 this.roundActive = false;
                 this.bettingStep += 1;
-                if (this.waitingTimer || exitRequested) {
+                if (this.waitingTimer || busy) {
                     return;
                 }
                 break;
@@ -1058,7 +1058,7 @@ public final class Flags {
             case 101:
                 // playerResult 1 over dealerResult 0 gives the pot to the player.
                 this.settleRound((short) 1, (short) 0);
-                if (!this.waitingTimer && !exitRequested)
+                if (!this.waitingTimer && !busy)
                 {
                     this.bettingStep = 3;
 
@@ -1129,7 +1129,7 @@ public final class Flags {
                     currentEval = -1;
                 }
             }
-            // Values are compared with getCurrent only, so every card of a kept value stays. Ranks
+            // Values are compared with getValue only, so every card of a kept value stays. Ranks
             // above 3 count nothing.
             switch (currentEval) {
                 case -1:
@@ -1144,7 +1144,7 @@ public final class Flags {
                     for (short i = 0; i < 5; i++)
                     {
                         ShortState card = this.table.deck.cardAt(i);
-                        if (card.getCurrent() != temp[4]) {
+                        if (card.getValue() != temp[4]) {
                             this.deck.copyCardAt(this.dealIndex);
                             this.dealIndex++;
                             nextCard++;
@@ -1155,7 +1155,7 @@ public final class Flags {
                     for (short i = 0; i < 5; i++)
                     {
                         ShortState card = this.table.deck.cardAt(i);
-                        if (card.getCurrent() != temp[0]) {
+                        if (card.getValue() != temp[0]) {
                             this.deck.copyCardAt(this.dealIndex);
                             this.dealIndex++;
                             nextCard++;
@@ -1166,7 +1166,7 @@ public final class Flags {
                     for (short i = 0; i < 5; i++)
                     {
                         ShortState card = this.table.deck.cardAt(i);
-                        if ((card.getCurrent() != temp[1]) && (card.getCurrent() != temp[0])) {
+                        if ((card.getValue() != temp[1]) && (card.getValue() != temp[0])) {
                             this.deck.copyCardAt(this.dealIndex);
                             this.dealIndex++;
                             nextCard++;
@@ -1177,7 +1177,7 @@ public final class Flags {
                     for (short i = 0; i < 5; i++)
                     {
                         ShortState card = this.table.deck.cardAt(i);
-                        if (card.getCurrent() != temp[0]) {
+                        if (card.getValue() != temp[0]) {
                             this.deck.copyCardAt(this.dealIndex);
                             this.dealIndex++;
                             nextCard++;
@@ -1451,7 +1451,7 @@ public final class Flags {
 
         // Steps 7 and 8 turn the cards one by one
         this.cardSlots[this.cardIndex].stop();
-        if (exitRequested)
+        if (busy)
             return;
         // Back to step 7, which moves on to the next slot or, after the fifth, to step 9.
         this.settleStep -= 1;
@@ -1534,12 +1534,12 @@ public final class Flags {
                 return;
             }
 
-            // Steps 1 and 2 alternate: one player card has its flag toggled, then its slot is
+            // Steps 1 and 2 alternate: one player card has its mark toggled, then its slot is
             // stopped, for slots 0 to 4.
             case 1:
                 if (this.loopIndex < 5) {
                     ShortState card = this.playerHand.cardAt(this.loopIndex);
-                    card.toggleFlag();
+                    card.toggleMark();
                     this.drawStep += 1;
                     this.setWait(-1);
                     return;
@@ -1550,7 +1550,7 @@ public final class Flags {
 
             case 2:
                 this.cardSlots[this.loopIndex].stop();
-                if (exitRequested)
+                if (busy)
                     return;
                 this.loopIndex++;
                 this.setWait(-1);
@@ -1569,11 +1569,11 @@ public final class Flags {
                 {
                     ShortState card = this.table.deck.cardAt(this.loopIndex);
 
-                    card.setFlag(false);
+                    card.setMarked(false);
 
                     // The slot views are reused for the table's cards, so each gets the card's
-                    // kind before animateOpen.
-                    this.cardSlots[this.loopIndex].setKind(card.getStart(), card.getCurrent());
+                    // suit and value before animateOpen.
+                    this.cardSlots[this.loopIndex].setCard(card.getSuit(), card.getValue());
                     this.drawStep += 1;
                     this.setWait(-1);
                     return;
@@ -1584,7 +1584,7 @@ public final class Flags {
 
             case 5:
                 this.cardSlots[this.loopIndex].animateOpen(this.revealHand, false);
-                if (exitRequested)
+                if (busy)
                     return;
                 this.loopIndex++;
                 this.drawStep -= 1;
@@ -1638,8 +1638,8 @@ public final class Flags {
                 // five seconds through pause; play then continues.
                 for (short i = 0; i < 5; i++) {
                     for (short j = 0; j < 5; j++) {
-                        if ((this.playerHand.copyCardAt(i).getCurrent() == this.table.deck.copyCardAt(j).getCurrent()) &&
-                                (this.playerHand.copyCardAt(i).getStart() == this.table.deck.copyCardAt(j).getStart()))
+                        if ((this.playerHand.copyCardAt(i).getValue() == this.table.deck.copyCardAt(j).getValue()) &&
+                                (this.playerHand.copyCardAt(i).getSuit() == this.table.deck.copyCardAt(j).getSuit()))
                         {
                             this.showMessage("ERROR:DOUBLE CARDS!!", 111, true);
                             pause(5000);
@@ -1677,12 +1677,12 @@ public final class Flags {
                         // hands stay equal, and settleRound then gives the pot to neither side.
                         for (short i = 0; i < 5; i++)
                         {
-                            if (this.playerHand.copyCardAt(i).getCurrent() < this.table.deck.copyCardAt(i).getCurrent())
+                            if (this.playerHand.copyCardAt(i).getValue() < this.table.deck.copyCardAt(i).getValue())
                             {
                                 this.dealerRank++;
                                 i = 5;
                             }
-                            else if (this.playerHand.copyCardAt(i).getCurrent() > this.table.deck.copyCardAt(i).getCurrent())
+                            else if (this.playerHand.copyCardAt(i).getValue() > this.table.deck.copyCardAt(i).getValue())
                             {
                                 this.playerRank++;
                                 i = 5;
@@ -1695,7 +1695,7 @@ public final class Flags {
             // Re-entered every tick until settleRound has run through its own steps.
             case 8:
                 this.settleRound(this.playerRank, this.dealerRank);
-                if (!exitRequested && !this.waitingTimer)
+                if (!busy && !this.waitingTimer)
                 {
                     this.drawStep = 0;
                 }
@@ -1709,10 +1709,10 @@ public final class Flags {
     /**
      * Deals a prepared hand into targetDeck when a side's luck roll succeeds. Each of the four
      * patterns comes up for 4 of the 16 values: five requests for one value, two of one value and
-     * three of another, five of one suit, or five consecutive values. visible is written to each
-     * card's flag.
+     * three of another, five of one suit, or five consecutive values. Each card's mark is set
+     * to marked.
      */
-    private void dealCards(Deck targetDeck, boolean visible)
+    private void dealCards(Deck targetDeck, boolean marked)
     {
         int pattern = randomBelow(16);
 
@@ -1727,7 +1727,7 @@ public final class Flags {
                 for (int i = 0; i < 5; i++) {
                     ShortState card = this.deck.findCard(this.dealIndex, (short) val, (short) -1);
                     this.dealIndex++;
-                    card.setFlag(visible);
+                    card.setMarked(marked);
                     targetDeck.addCard(card);
                 }
                 break;
@@ -1743,13 +1743,13 @@ public final class Flags {
                 for (int i = 0; i < 2; i++) {
                     ShortState card = this.deck.findCard(this.dealIndex, (short) v1, (short) -1);
                     this.dealIndex++;
-                    card.setFlag(visible);
+                    card.setMarked(marked);
                     targetDeck.addCard(card);
                 }
                 for (int i = 0; i < 3; i++) {
                     ShortState card = this.deck.findCard(this.dealIndex, (short) v2, (short) -1);
                     this.dealIndex++;
-                    card.setFlag(visible);
+                    card.setMarked(marked);
                     targetDeck.addCard(card);
                 }
                 break;
@@ -1763,7 +1763,7 @@ public final class Flags {
                 for (int i = 0; i < 5; i++) {
                     ShortState card = this.deck.findCard(this.dealIndex, (short) -1, (short) suit);
                     this.dealIndex++;
-                    card.setFlag(visible);
+                    card.setMarked(marked);
                     targetDeck.addCard(card);
                 }
                 break;
@@ -1780,7 +1780,7 @@ public final class Flags {
                     ShortState card = this.deck.findCard(this.dealIndex, (short) start, (short) -1);
                     this.dealIndex++;
                     start++;
-                    card.setFlag(visible);
+                    card.setMarked(marked);
                     targetDeck.addCard(card);
                 }
                 break;
@@ -1869,14 +1869,14 @@ public final class Flags {
                     case 6:
                         // Both sides ante 10, so totalBet is 20 before any betting.
                         this.placeBet(10);
-                        if (this.waitingTimer || exitRequested) {
+                        if (this.waitingTimer || busy) {
                             return;
                         }
                         this.substep += 1;
                     case 7:
                         this.placeTableBet(10);
                         this.substep += 1;
-                        if (this.waitingTimer || exitRequested) {
+                        if (this.waitingTimer || busy) {
                             return;
                         }
                     case 8:
@@ -1891,9 +1891,9 @@ public final class Flags {
                             for (short i = 0; i < 5; i++) {
                                 ShortState card = this.deck.copyCardAt(this.dealIndex);
                                 this.dealIndex++;
-                                // Player cards are dealt with the flag set and cleared one by one
+                                // Player cards are dealt with the mark set and cleared one by one
                                 // in steps 12 and 13; the table's are dealt with it cleared.
-                                card.setFlag(true);
+                                card.setMarked(true);
                                 this.playerHand.addCard(card);
                             }
                         }
@@ -1907,14 +1907,14 @@ public final class Flags {
                     case 9:
                     {
                         ShortState card = this.playerHand.copyCardAt(this.cardPos);
-                        short start = card.getStart();
-                        short face = card.getCurrent();
-                        this.cardSlots[this.cardPos].setKind(start, face);
+                        short suit = card.getSuit();
+                        short value = card.getValue();
+                        this.cardSlots[this.cardPos].setCard(suit, value);
                         this.substep += 1;
                     }
                     case 10:
                         this.cardSlots[this.cardPos].animateOpen(this.showCards, true);
-                        if (exitRequested)
+                        if (busy)
                             return;
                         // Steps 9 and 10 repeat for cardPos 0 to 4.
                         if (this.cardPos < 4) {
@@ -1931,7 +1931,7 @@ public final class Flags {
                             for (short i = 0; i < 5; i++) {
                                 ShortState card = this.deck.copyCardAt(this.dealIndex);
                                 this.dealIndex++;
-                                card.setFlag(false);
+                                card.setMarked(false);
                                 this.table.deck.addCard(card);
                             }
                         }
@@ -1943,13 +1943,13 @@ public final class Flags {
                         this.cardPos = 0;
                         this.substep += 1;
                     case 12:
-                        this.playerHand.cardAt(this.cardPos).setFlag(false);
+                        this.playerHand.cardAt(this.cardPos).setMarked(false);
                         SoundManager.play(3);
                         this.setWait(5);
                         this.substep += 1;
                     case 13:
                         this.cardSlots[this.cardPos].animateFlip(this.showCards);
-                        if (exitRequested)
+                        if (busy)
                             return;
                         if (this.cardPos < 4) {
                             this.cardPos++;
@@ -2023,7 +2023,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(true);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.betSelecting = false;
                             this.setBetButton(true);
@@ -2060,7 +2060,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(true);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.betSelecting = false;
                             this.substep = -1;
@@ -2097,7 +2097,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(false);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.betSelecting = false;
                             this.substep = -1;
@@ -2127,7 +2127,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(false);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.substep = -1;
                         }
@@ -2177,7 +2177,7 @@ public final class Flags {
                         this.drawReplacementCards();
                         this.substep += 1;
                     case 2:
-                        if (this.waitingTimer || exitRequested) {
+                        if (this.waitingTimer || busy) {
                             return;
                         }
                         this.betSelecting = false;
@@ -2229,7 +2229,7 @@ public final class Flags {
                         this.substep += 1;
                     case 3:
                         this.playBettingRound(true);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.setBetButton(true);
                             this.setDrawButton(true);
@@ -2265,7 +2265,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(true);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.betSelecting = false;
                             this.setBetButton(true);
@@ -2302,7 +2302,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(false);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.betSelecting = false;
                             this.substep = -1;
@@ -2331,7 +2331,7 @@ public final class Flags {
                         this.substep += 1;
                     case 2:
                         this.playBettingRound(false);
-                        if (!this.waitingTimer && !exitRequested)
+                        if (!this.waitingTimer && !busy)
                         {
                             this.substep = -1;
                         }
@@ -2355,7 +2355,7 @@ public final class Flags {
                         return;
                 }
                 this.evaluateHands();
-                if (!this.waitingTimer && !exitRequested)
+                if (!this.waitingTimer && !busy)
                 {
                     this.substep = -1;
                 }
@@ -2554,9 +2554,9 @@ public final class Flags {
 
     private void releaseImages()
     {
-        this.cardSheet = null;
         this.cardBackImage = null;
-        this.cardFaceImage = null;
+        this.lowSheetImage = null;
+        this.highSheetImage = null;
         this.holdMarkImage = null;
         this.arrowImage = null;
         this.highlightImage = null;
@@ -2930,56 +2930,56 @@ public final class Flags {
 
             case 6:
                 this.playMessages();
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 7:
                 this.playDealing();
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 8:
                 this.playBet(true, 10);
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 9:
                 this.playBet(true, 25);
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 10:
                 this.playBet(true, 50);
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 11:
                 this.playBet(true, 100);
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 12:
                 this.discardCard(this.holdChoice);
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
                 return;
             case 13:
                 this.playRedraw();
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.mainState = 0;
                 this.loopStep += 1;
@@ -2988,7 +2988,7 @@ public final class Flags {
             // shared tail below.
             case BET_RESET:
                 this.playRedraw();
-                if ((this.waitingTimer) || (exitRequested))
+                if ((this.waitingTimer) || (busy))
                     return;
                 this.cursorRow = 1;
                 this.cursorCol = 0;
@@ -3098,19 +3098,19 @@ public final class Flags {
                 }
             case 3:
                 this.playDealing();
-                if ((!this.waitingTimer) && (!exitRequested))
+                if ((!this.waitingTimer) && (!busy))
                     this.loopStep += 1;
                 return true;
             case 4:
                 this.playMessages();
-                if ((!this.waitingTimer) && (!exitRequested))
+                if ((!this.waitingTimer) && (!busy))
                     this.loopStep += 1;
                 return true;
             case 5:
                 // With betPlaced false, playBet returns at once, so enterPhase runs on the same
                 // tick.
                 this.playBet(this.betPlaced, this.betAmount);
-                if ((!this.waitingTimer) && (!exitRequested))
+                if ((!this.waitingTimer) && (!busy))
                 {
                     this.loopStep += 1;
                     // enterPhase is the only place phase changes. Every nextPhase written by the

@@ -41,7 +41,7 @@ public class GMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        if (!game.flag) {
+        if (!game.paused) {
             game.pause();
         }
 

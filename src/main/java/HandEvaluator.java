@@ -6,7 +6,6 @@ public final class HandEvaluator {
      */
     public static short evaluateHand(Deck deck, short[] dest, IntValue out) {
         ShortValue temp = new ShortValue((short) 0);
-        boolean matched = false;
         out.value = 0;
         // Sorts high to low in place, which isStraight depends on; the deck keeps this order
         // afterwards.
@@ -20,7 +19,7 @@ public final class HandEvaluator {
 
             // Straights and flushes report the first card's value, the highest after sorting.
             dest[out.value++] = temp.value;
-            return (short) handRank;
+            return handRank;
         } else if (hasFourOfKind(deck, temp)) {
             dest[out.value++] = temp.value;
             return 7;
@@ -35,7 +34,7 @@ public final class HandEvaluator {
                 dest[out.value++] = pairBuf[0];
             }
 
-            return (short) handRank;
+            return handRank;
         } else if (allSameSuit(deck, temp)) {
             dest[out.value++] = temp.value;
             return 5;
@@ -52,13 +51,13 @@ public final class HandEvaluator {
                     dest[out.value++] = pairsBuf[i];
                 }
 
-                return (short) handRank;
+                return handRank;
             } else {
                 // With no match, the first five values are copied and then sorted ascending, so
                 // the highest ends last. The deck needs at least five cards.
                 for (short i = 0; i < 5; ++i) {
                     ShortState cardCopy = deck.copyCardAt(i);
-                    dest[out.value++] = cardCopy.getCurrent();
+                    dest[out.value++] = cardCopy.getValue();
                 }
 
                 sortShorts(dest, out);
@@ -72,10 +71,9 @@ public final class HandEvaluator {
      */
     public static void sortShorts(short[] values, IntValue count) {
         for (short i = 0; i < count.value - 1; ++i) {
-            for (int j = (short) (i + 1); j < count.value; ++j) {
+            for (int j = i + 1; j < count.value; ++j) {
                 if (values[i] > values[j]) {
-                    short tmp;
-                    tmp = values[i];
+                    short tmp = values[i];
                     values[i] = values[j];
                     values[j] = tmp;
                 }
@@ -85,37 +83,32 @@ public final class HandEvaluator {
     }
 
     private static boolean allSameSuit(Deck deck, ShortValue out) {
-        boolean notEqual = true;
-        int straight = 0;
-        int count = 0;
-        int notEqualInt = 0;
-        ShortState decrement;
-        short suit = (decrement = deck.cardAt((short) 0)).getStart();
-        short value = decrement.getCurrent();
+        boolean sameSuit = true;
+        ShortState first = deck.cardAt((short) 0);
+        short suit = first.getSuit();
+        short value = first.getValue();
 
-        for (short idx = 1; idx < (short) deck.size(); ++idx) {
-            if (suit != (decrement = deck.cardAt(idx)).getStart()) {
-                notEqual = false;
+        for (short idx = 1; idx < deck.size(); ++idx) {
+            if (suit != deck.cardAt(idx).getSuit()) {
+                sameSuit = false;
             }
         }
 
         // out gets the first card's value even when the suits differ.
         out.value = value;
-        return notEqual;
+        return sameSuit;
     }
 
     // cards are sorted in descending order, so each value must be one below the previous
     private static boolean isStraight(Deck deck, ShortValue out) {
         boolean straight = true;
-        int count = 0;
-        ShortState decrement;
         short firstVal;
-        out.value = firstVal = (decrement = deck.cardAt((short) 0)).getCurrent();
+        out.value = firstVal = deck.cardAt((short) 0).getValue();
         // An ace is only 14, so 14, 5, 4, 3, 2 fails because 13 is expected after 14.
         short expectedNext = (short) (firstVal - 1);
 
-        for (short idx = 1; idx < (short) deck.size(); ++idx) {
-            if ((decrement = deck.cardAt(idx)).getCurrent() != expectedNext) {
+        for (short idx = 1; idx < deck.size(); ++idx) {
+            if (deck.cardAt(idx).getValue() != expectedNext) {
                 straight = false;
             }
 
@@ -133,9 +126,8 @@ public final class HandEvaluator {
         for (short card = 0; card < 15; ++card) {
             short count = 0;
 
-            for (short idx = 0; idx < (short) deck.size(); ++idx) {
-                ShortState getStart;
-                if ((getStart = deck.cardAt(idx)).getCurrent() == card) {
+            for (short idx = 0; idx < deck.size(); ++idx) {
+                if (deck.cardAt(idx).getValue() == card) {
                     ++count;
                 }
             }
@@ -157,9 +149,8 @@ public final class HandEvaluator {
         for (short value = 0; value < 15; ++value) {
             short count = 0;
 
-            for (short idx = 0; idx < (short) deck.size(); ++idx) {
-                ShortState getCurrent;
-                if ((getCurrent = deck.cardAt(idx)).getCurrent() == value) {
+            for (short idx = 0; idx < deck.size(); ++idx) {
+                if (deck.cardAt(idx).getValue() == value) {
                     ++count;
                 }
             }
@@ -181,9 +172,8 @@ public final class HandEvaluator {
         for (short card = 0; card < 15; ++card) {
             short count = 0;
 
-            for (short idx = 0; idx < (short) deck.size(); ++idx) {
-                ShortState getCurrent;
-                if ((getCurrent = deck.cardAt(idx)).getCurrent() == card) {
+            for (short idx = 0; idx < deck.size(); ++idx) {
+                if (deck.cardAt(idx).getValue() == card) {
                     ++count;
                 }
             }

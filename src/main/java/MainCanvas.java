@@ -19,7 +19,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private static int justPressed = 0, heldKeys = 0, prevHeldKeys = 0, releasedKeys = 0, keyBlockTimer = 0;
 	private static int gameState = 1;
 	private static int gameSubState = 0;
-	boolean flag = false;
+	boolean paused = false;
 	static boolean repaintNeeded = false;
 	private static String leftText = null;
 	private static String rightText = null;
@@ -99,7 +99,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		// false keeps key events flowing to keyPressed and keyReleased.
 		super(false);
 		setFullScreenMode(true);
-		flag = false;
+		paused = false;
 		initGame();
 	}
 
@@ -115,9 +115,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	public final void resume()
 	{
-		if(flag)
+		if(paused)
 		{
-			flag = false;
+			paused = false;
 			repaintNeeded = true;
 		}
 		// Sound resumes only after setup and outside the game screen, which keeps sound paused
@@ -130,10 +130,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	public final void pause()
 	{
 		// Guards against pausing twice without a resume.
-		if(!flag)
+		if(!paused)
 		{
 			SoundManager.pause();
-			flag = true;
+			paused = true;
 		}
 	}
 
@@ -257,7 +257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				delta = System.currentTimeMillis() - lastTime;
 				lastTime = System.currentTimeMillis();
 				// While paused, nothing updates and input is not sampled.
-				if(flag)
+				if(paused)
 				{
 					Thread.yield();
 				}
@@ -431,7 +431,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// The whole 176x204 screen; nothing is drawn while paused.
 			graphics.setClip(0, 0, 176, 204);
 			graphics.clipRect(0, 0, 176, 204);
-			if(!flag)
+			if(!paused)
 				drawState(graphics);
 		}
 		// A tap released before the loop saw it becomes this frame's press.

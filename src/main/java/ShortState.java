@@ -1,10 +1,10 @@
 public final class ShortState {
-  protected short   current = 0;
-  protected boolean flag    = false;
+  protected short   value   = 0;
+  protected boolean marked  = false;
   /**
    * Reads baseValue, which class initialization sets before any instance exists.
    */
-  protected short   start   = baseValue;
+  protected short   suit    = baseValue;
 
   private static short counter = 0;
   /**
@@ -20,45 +20,45 @@ public final class ShortState {
   }
 
   public ShortState(){
-    current = 0;
-    flag    = false;
-    start   = baseValue;
+    value  = 0;
+    marked = false;
+    suit   = baseValue;
   }
 
   /**
    * Copies all three fields from s.
    */
   public ShortState(ShortState s) {
-    current = s.current;
-    flag    = s.flag;
-    start   = s.start;
+    value  = s.value;
+    marked = s.marked;
+    suit   = s.suit;
   }
 
-  public final short  getCurrent() {
-    return current;
+  public final short  getValue() {
+    return value;
   }
 
-  public final short  getStart() {
-    return start;
+  public final short  getSuit() {
+    return suit;
   }
 
-  public final void   toggleFlag() {
-    flag = !flag;
+  public final void   toggleMark() {
+    marked = !marked;
   }
 
-  public final void   setFlag(boolean newFlag) {
-    flag = newFlag;
+  public final void   setMarked(boolean newMarked) {
+    marked = newMarked;
   }
 
-  public final boolean  isFlag() {
-    return flag;
+  public final boolean  isMarked() {
+    return marked;
   }
 
-  public final void   setCurrent(short s) {
-    current = s;
+  public final void   setValue(short s) {
+    value = s;
   }
 
-  public final void   setStart(short s) {
-    start = s;
+  public final void   setSuit(short s) {
+    suit = s;
   }
 }

@@ -11,8 +11,8 @@ public class DeckTest {
         d.resize((short) values.length);
         for (int v : values) {
             ShortState card = new ShortState();
-            card.setCurrent((short) (v / 10));
-            card.setStart((short) (v % 10));
+            card.setValue((short) (v / 10));
+            card.setSuit((short) (v % 10));
             d.addCard(card);
         }
         return d;
@@ -20,7 +20,7 @@ public class DeckTest {
 
     static int at(Deck d, int i) {
         ShortState c = d.cardAt((short) i);
-        return c.getCurrent() * 10 + c.getStart();
+        return c.getValue() * 10 + c.getSuit();
     }
 
     @Test
@@ -42,13 +42,13 @@ public class DeckTest {
     public void findCardBringsTheFirstMatchFromIndexOn() {
         Deck d = deck(20, 51, 52, 73, 53);
         ShortState c = d.findCard((short) 1, (short) -1, (short) 3);
-        assertEquals(73, c.getCurrent() * 10 + c.getStart());
+        assertEquals(73, c.getValue() * 10 + c.getSuit());
         assertEquals(73, at(d, 1));
         assertEquals(51, at(d, 3));
         d.findCard((short) 2, (short) 5, (short) -1);
         assertEquals(52, at(d, 2));
         ShortState none = d.findCard((short) 0, (short) 9, (short) -1);
-        assertEquals("no match copies the card at index", 20, none.getCurrent() * 10 + none.getStart());
+        assertEquals("no match copies the card at index", 20, none.getValue() * 10 + none.getSuit());
         assertNotSame(d.cardAt((short) 0), none);
     }
 

@@ -19,7 +19,7 @@ public class MatchTest extends Emulator {
     }
 
     static String card(ShortState c) {
-        return c.getCurrent() + "/" + c.getStart();
+        return c.getValue() + "/" + c.getSuit();
     }
 
     @Test
@@ -81,17 +81,17 @@ public class MatchTest extends Emulator {
         ShortState next = f.deck.cardAt(f.dealIndex);
         // mark a card whose value differs from the one that replaces it
         short marked = 0;
-        while (f.playerHand.cardAt(marked).getCurrent() == next.getCurrent()) {
+        while (f.playerHand.cardAt(marked).getValue() == next.getValue()) {
             marked++;
             move(RIGHT);
         }
         short m = marked;
         press(SELECT);
-        await("the mark", () -> holdTurn() && f.playerHand.cardAt(m).isFlag());
+        await("the mark", () -> holdTurn() && f.playerHand.cardAt(m).isMarked());
         draw();
         await("the draw", () -> f.phase != 5);
         assertEquals(card(next), card(f.playerHand.cardAt(m)));
-        assertFalse(f.playerHand.cardAt(m).isFlag());
+        assertFalse(f.playerHand.cardAt(m).isMarked());
         for (short i = 0; i < 5; i++) {
             if (i != m) {
                 assertEquals(before[i], card(f.playerHand.cardAt(i)));
@@ -101,8 +101,8 @@ public class MatchTest extends Emulator {
 
     static void hand(Deck d, int... cards) {
         for (short i = 0; i < 5; i++) {
-            d.cardAt(i).setCurrent((short) (cards[i] / 10));
-            d.cardAt(i).setStart((short) (cards[i] % 10));
+            d.cardAt(i).setValue((short) (cards[i] / 10));
+            d.cardAt(i).setSuit((short) (cards[i] % 10));
         }
     }
 
@@ -171,14 +171,14 @@ public class MatchTest extends Emulator {
             call();
             await("the call's message", () -> f.actionStep == 1 && f.waitingTimer);
             window.pauseApp();
-            assertTrue(game.flag);
+            assertTrue(game.paused);
             int elapsed = f.waitElapsed;
             Thread.sleep(1000);
             assertEquals(elapsed, f.waitElapsed);
             assertEquals(1, f.actionStep);
             window.startApp();
             await("the call paid", () -> f.actionStep == 0);
-            assertFalse(game.flag);
+            assertFalse(game.paused);
         }
     }
 
