@@ -85,7 +85,7 @@ public final class Flags {
     int phase;
     boolean roundActive;
     boolean dealDone;
-    boolean toggleFlag;
+    boolean tableOpens;
     int seatCount;
     public TextRenderer statusText;
     int messageStep;
@@ -102,8 +102,8 @@ public final class Flags {
     boolean flipAll;
     short cardIndex;
     boolean hasBorrowed;
-    short oldValue;
-    short newValue;
+    short playerResult;
+    short dealerResult;
     boolean gameEnded;
     int drawStep;
     boolean revealHand;
@@ -154,8 +154,8 @@ public final class Flags {
         flipAll = false;
         cardIndex = 0;
         hasBorrowed = false;
-        oldValue = 0;
-        newValue = 0;
+        playerResult = 0;
+        dealerResult = 0;
         gameEnded = false;
         drawStep = 0;
         revealHand = false;
@@ -192,9 +192,9 @@ public final class Flags {
         this.chipBarImage = MainCanvas.loadBankImage(497, 346, 2);
         this.chipImage = MainCanvas.loadBankImage(843, 264, 2);
         this.footerImage = MainCanvas.loadBankImage(4106, 266, 2);
-        this.statusLines[0] = new String();
-        this.statusLines[1] = new String();
-        this.statusLines[2] = new String();
+        this.statusLines[0] = "";
+        this.statusLines[1] = "";
+        this.statusLines[2] = "";
         this.messageY = 11;
         this.cardBackImage = MainCanvas.loadBankImage(6210, 516, 1);
         MainCanvas.loadBankImage(1107, 2999, 2);
@@ -241,13 +241,13 @@ public final class Flags {
     private void startGame()
     {
         this.roundActive = false;
-        this.toggleFlag = true;
+        this.tableOpens = true;
         this.table = new Table(this.app);
         this.dealDone = false;
         this.nextPhase = 0;
         this.totalBet = 0;
         this.balance = 500;
-        this.table.stage = 500;
+        this.table.chips = 500;
         this.table.level = 0;
         this.creditLines = 0;
         this.setHoldButtons(false);
@@ -275,53 +275,53 @@ public final class Flags {
     }
 
     /**
-     * Anchor 1 marks the button handleKey treats as active in state 0: buttons[2] in the hold
+     * Status 1 marks the button handleKey treats as active in state 0: buttons[2] in the hold
      * view, buttons[0] otherwise.
      */
     private void setHoldButtons(boolean isHold)
     {
         if (isHold)
         {
-            this.buttons[0].anchor = 2;
+            this.buttons[0].status = 2;
             this.buttons[0].visible = false;
-            this.buttons[2].anchor = 1;
+            this.buttons[2].status = 1;
             this.buttons[2].visible = true;
             return;
         }
-        this.buttons[2].anchor = 2;
+        this.buttons[2].status = 2;
         this.buttons[2].visible = false;
-        this.buttons[0].anchor = 1;
+        this.buttons[0].status = 1;
         this.buttons[0].visible = false;
     }
 
     /**
-     * Anchor 1 on buttons[1] lets FIRE in handleKey state 3 reach state 4, which sets
+     * Status 1 on buttons[1] lets FIRE in handleKey state 3 reach state 4, which sets
      * actionPending.
      */
     private void setBetButton(boolean show)
     {
         if (show)
         {
-            this.buttons[1].anchor = 1;
+            this.buttons[1].status = 1;
             this.buttons[1].visible = false;
             return;
         }
-        this.buttons[1].anchor = 2;
+        this.buttons[1].status = 2;
         this.buttons[1].visible = true;
     }
 
     /**
-     * Anchor 1 on buttons[0] routes SEL in handleKey state 0 to state 1.
+     * Status 1 on buttons[0] routes SEL in handleKey state 0 to state 1.
      */
     private void setDrawButton(boolean show)
     {
         if (show)
         {
-            this.buttons[0].anchor = 1;
+            this.buttons[0].status = 1;
             this.buttons[0].visible = false;
             return;
         }
-        this.buttons[0].anchor = 2;
+        this.buttons[0].status = 2;
         this.buttons[0].visible = true;
     }
 
@@ -535,7 +535,7 @@ public final class Flags {
                 return;
         }
 
-        cardSlots[slotIndex].animateFlip(MainCanvas.soundOn);
+        cardSlots[slotIndex].animateFlip(MainCanvas.quickCards);
 
         if (!waitingTimer && !busy)
         {
@@ -652,7 +652,7 @@ public final class Flags {
                 return;
         }
 
-        cardSlots[slot - 1].animateFlip(MainCanvas.soundOn);
+        cardSlots[slot - 1].animateFlip(MainCanvas.quickCards);
 
         if (!waitingTimer && !busy) {
             discardStep = 0;
@@ -662,20 +662,20 @@ public final class Flags {
     private void persistProgress()
     {
         // The stored level only ever rises.
-        if (this.app.renderer.getLimit(MainCanvas.pendingAction) < this.table.level)
+        if (this.app.slotBank.getLimit(MainCanvas.bankSlot) < this.table.level)
         {
-            this.app.renderer.buildLKey(MainCanvas.pendingAction, this.table.level);
+            this.app.slotBank.buildLKey(MainCanvas.bankSlot, this.table.level);
         }
 
         // The other values are stored only while dealDone is false.
         if (!this.dealDone)
         {
-            this.app.renderer.buildSKey(MainCanvas.pendingAction, this.toggleFlag ? 1 : 0);
-            this.app.renderer.buildGKey(MainCanvas.pendingAction, this.savedChips);
-            this.app.renderer.buildPKey(MainCanvas.pendingAction, this.savedBalance);
-            this.app.renderer.buildCKey(MainCanvas.pendingAction, this.table.level);
-            this.app.renderer.buildMKey(MainCanvas.pendingAction, this.creditLines);
-            this.app.renderer.buildHKey(MainCanvas.pendingAction, this.table.offset);
+            this.app.slotBank.buildSKey(MainCanvas.bankSlot, this.tableOpens ? 1 : 0);
+            this.app.slotBank.buildGKey(MainCanvas.bankSlot, this.savedChips);
+            this.app.slotBank.buildPKey(MainCanvas.bankSlot, this.savedBalance);
+            this.app.slotBank.buildCKey(MainCanvas.bankSlot, this.table.level);
+            this.app.slotBank.buildMKey(MainCanvas.bankSlot, this.creditLines);
+            this.app.slotBank.buildHKey(MainCanvas.bankSlot, this.table.streak);
         }
     }
 
@@ -703,13 +703,13 @@ public final class Flags {
     }
 
     /**
-     * A negative stage or balance is shown as 0.
+     * A negative chips count or balance is shown as 0.
      */
     private void updateStatus()
     {
-        this.statusLines[0] = new StringBuffer().append("").append(this.table.stage >= 0 ? this.table.stage : 0).toString();
-        this.statusLines[1] = new StringBuffer().append("").append(this.totalBet).toString();
-        this.statusLines[2] = new StringBuffer().append("").append(this.balance >= 0 ? this.balance : 0).toString();
+        this.statusLines[0] = "" + (this.table.chips >= 0 ? this.table.chips : 0);
+        this.statusLines[1] = "" + this.totalBet;
+        this.statusLines[2] = "" + (this.balance >= 0 ? this.balance : 0);
     }
 
     /**
@@ -769,18 +769,18 @@ public final class Flags {
     }
 
     /**
-     * Same as placeBet for the table: a short stage takes one loan of 500, counted in loanCount.
+     * Same as placeBet for the table: short chips take one loan of 500, counted in loanCount.
      */
     private void placeTableBet(int bet)
     {
-        if (this.table.stage < bet)
+        if (this.table.chips < bet)
         {
             this.showMessage(StringLoader.strings[54], 111, true);
             this.setWait(2000);
             this.loanCount++;
-            this.table.stage = this.table.stage + 500;
+            this.table.chips = this.table.chips + 500;
         }
-        this.table.stage = this.table.stage - bet;
+        this.table.chips = this.table.chips - bet;
         this.totalBet += bet;
         this.updateStatus();
     }
@@ -813,12 +813,9 @@ public final class Flags {
             case 0:
             {
                 this.wantBet = shouldBet;
-                // The debug message in runPhase labels these three settings bluff, brave and
-                // smart, in this order.
-                int value = this.table.getTableCount();
-                int aiStrategy = this.table.getPlayerCount();
-                int diffLevel = this.table.getBestType();
-                int talk = this.selectedBet;
+                int value = this.table.getBluff();
+                int aiStrategy = this.table.getBrave();
+                int diffLevel = this.table.getSmart();
                 IntValue count = new IntValue(0);
                 int currentEval = HandEvaluator.evaluateHand(this.table.deck, temp, count);
                 // A lower diffLevel makes this roll likelier: diffLevel 4 gives 1 in 6, and
@@ -835,7 +832,7 @@ public final class Flags {
                 }
                 // A larger pending bet from the player lowers the score more for a lower
                 // aiStrategy. At 100, strategy -1 loses 3, 0 loses 2 and 1 loses 1.
-                switch (talk) {
+                switch (this.selectedBet) {
                     case 10:
                         if (aiStrategy == -1) {
                             --currentEval;
@@ -939,8 +936,8 @@ public final class Flags {
                     case 1:
                     case 2:
                         // At diffLevel 5 or more, a table with negative aiStrategy skips the raise
-                        // when the stage cannot cover the wager plus the raise.
-                        if ((this.wantBet) && ((diffLevel < 5) || (aiStrategy >= 0) || (this.table.stage >= this.wagerAmount + 10)))
+                        // when the chips cannot cover the wager plus the raise.
+                        if ((this.wantBet) && ((diffLevel < 5) || (aiStrategy >= 0) || (this.table.chips >= this.wagerAmount + 10)))
                         {
                             this.wagerAmount += 10;
                             this.selectedBet = 10;
@@ -948,7 +945,7 @@ public final class Flags {
                         break;
                     case 3:
                     case 4:
-                        if ((this.wantBet) && ((diffLevel < 5) || (aiStrategy >= 0) || (this.table.stage >= this.wagerAmount + 25)))
+                        if ((this.wantBet) && ((diffLevel < 5) || (aiStrategy >= 0) || (this.table.chips >= this.wagerAmount + 25)))
                         {
                             this.wagerAmount += 25;
                             this.selectedBet = 25;
@@ -956,7 +953,7 @@ public final class Flags {
                         break;
                     case 5:
                     case 6:
-                        if ((this.wantBet) && ((diffLevel < 5) || (aiStrategy == 1) || (this.table.stage >= this.wagerAmount + 50)))
+                        if ((this.wantBet) && ((diffLevel < 5) || (aiStrategy == 1) || (this.table.chips >= this.wagerAmount + 50)))
                         {
                             this.wagerAmount += 50;
                             this.selectedBet = 50;
@@ -965,7 +962,7 @@ public final class Flags {
                     default:
                         // At 7 and above the raise is 100. The other scores that reach this branch
                         // are -4 and below, which break out here.
-                        if ((currentEval < 7) || (!this.wantBet) || ((diffLevel >= 5) && (aiStrategy != 1) && (this.table.stage < this.wagerAmount + 100))) {
+                        if ((currentEval < 7) || (!this.wantBet) || ((diffLevel >= 5) && (aiStrategy != 1) && (this.table.chips < this.wagerAmount + 100))) {
                             break;
                         }
                         this.wagerAmount += 100;
@@ -1042,7 +1039,7 @@ public final class Flags {
                 return;
 
             case 2:
-                // The stage pays the pending bet and any raise together. roundActive false hands
+                // The chips pay the pending bet and any raise together. roundActive false hands
                 // the next phase to the player.
                 this.placeTableBet(this.wagerAmount);
                 this.roundActive = false;
@@ -1083,8 +1080,8 @@ public final class Flags {
             return "";
         }
         String ret = pattern.substring(0, idx);
-        ret = new StringBuffer().append(ret).append(value).toString();
-        ret = new StringBuffer().append(ret).append(pattern.substring(idx + 2)).toString();
+        ret += value;
+        ret += pattern.substring(idx + 2);
         return ret;
     }
 
@@ -1100,11 +1097,11 @@ public final class Flags {
         IntValue count = new IntValue(0);
 
         short currentEval = HandEvaluator.evaluateHand(this.table.deck, temp, count);
-        // For getBestType below 10, one roll in getBestType + 2 replaces the rank-based choice
+        // For getSmart below 10, one roll in getSmart + 2 replaces the rank-based choice
         // with a coin flip per card.
         int cheatChance = 1;
-        if (this.table.getBestType() < 10) {
-            cheatChance = randomBelow(this.table.getBestType() + 2);
+        if (this.table.getSmart() < 10) {
+            cheatChance = randomBelow(this.table.getSmart() + 2);
         }
         if (cheatChance == 0)
         {
@@ -1117,9 +1114,9 @@ public final class Flags {
                 }
             }
         } else {
-            // With getPlayerCount 1, a rank 1 hand is sometimes given up (1 in 6), and so is a
+            // With getBrave 1, a rank 1 hand is sometimes given up (1 in 6), and so is a
             // rank 2 hand (1 in 8); all five cards are then counted.
-            if (this.table.getPlayerCount() == 1) {
+            if (this.table.getBrave() == 1) {
                 if (currentEval == 1)
                 {
                     if (randomBelow(6) == 0) {
@@ -1214,17 +1211,17 @@ public final class Flags {
         switch (this.settleStep)
         {
             case 0:
-                this.oldValue = playerResult;
-                this.newValue = dealerResult;
-                if (this.oldValue == this.newValue) {
-                    this.oldValue = this.newValue;
+                this.playerResult = playerResult;
+                this.dealerResult = dealerResult;
+                if (this.playerResult == this.dealerResult) {
+                    this.playerResult = this.dealerResult;
                 }
                 // Each overdraft the player drew this round is repaid by taking 500 out of the pot
                 // before it is credited. Example: a balance of 30 and a bet of 50 draws one
                 // overdraft (530 - 50 = 480). Winning a pot of 200 then adds 200 - 500 = -300,
                 // leaving 180. Because the counter reaches zero here, a win never turns overdrafts
                 // into credit lines in step 2.
-                if (this.oldValue > this.newValue) {
+                if (this.playerResult > this.dealerResult) {
                     while (this.overdraftCount > 0)
                     {
                         this.totalBet -= 500;
@@ -1236,18 +1233,18 @@ public final class Flags {
                     this.balance += this.totalBet;
                 }
                 // Same rule for the table: each loan taken this round is repaid by 500 out of the
-                // pot before the rest goes to the stage. Only unrepaid loans reach step 1.
-                if (this.newValue > this.oldValue) {
+                // pot before the rest goes to the chips. Only unrepaid loans reach step 1.
+                if (this.dealerResult > this.playerResult) {
                     while (this.loanCount > 0)
                     {
                         this.totalBet -= 500;
                         loanCount--;
                     }
-                    this.table.stage = this.table.stage + this.totalBet;
+                    this.table.chips = this.table.chips + this.totalBet;
                 }
                 this.betSelecting = false;
                 this.settleStep += 1;
-                if (this.oldValue > this.newValue)
+                if (this.playerResult > this.dealerResult)
                 {
                     this.showMessage(StringLoader.strings[65], 111, true);
                     this.setWait(1000);
@@ -1291,12 +1288,12 @@ public final class Flags {
                 }
 
             case 3:
-                // Pays table loans back 500 at a time while the stage stays above 500. Example:
-                // stage 1300 at level 2 ends at stage 300, level 0. Each repayment re-arms the
+                // Pays table loans back 500 at a time while the chips stay above 500. Example:
+                // chips 1300 at level 2 end at chips 300, level 0. Each repayment re-arms the
                 // same 2000 wait, so only one pause follows however many are repaid.
-                while ((this.table.level > 0) && (this.table.stage > 500))
+                while ((this.table.level > 0) && (this.table.chips > 500))
                 {
-                    this.table.stage = this.table.stage - 500;
+                    this.table.chips = this.table.chips - 500;
                     this.table.level = this.table.level - 1;
                     this.showMessage(StringLoader.strings[69], 111, true);
                     this.setWait(2000);
@@ -1322,24 +1319,24 @@ public final class Flags {
                     return;
                 }
 
-            // table.offset is a streak counter. Positive runs count rounds the table won, negative
+            // table.streak counts a run of rounds: positive runs count rounds the table won, negative
             // runs count the rest, and a change of side restarts at 1 or -1. Ties count on the
             // negative side.
             case 5:
-                if (this.newValue > this.oldValue) {
-                    if (this.table.offset > 0)
+                if (this.dealerResult > this.playerResult) {
+                    if (this.table.streak > 0)
                     {
-                        this.table.setOffset(this.table.offset + 1);
+                        this.table.setStreak(this.table.streak + 1);
                     }
                     else
                     {
-                        this.table.setOffset(1);
+                        this.table.setStreak(1);
                     }
                 }
-                else if (this.table.offset < 0) {
-                    this.table.setOffset(this.table.offset - 1);
+                else if (this.table.streak < 0) {
+                    this.table.setStreak(this.table.streak - 1);
                 } else {
-                    this.table.setOffset(-1);
+                    this.table.setStreak(-1);
                 }
                 this.settleStep += 1;
                 // The random label is skipped only when hasBorrowed is set and isWon reports true;
@@ -1352,7 +1349,7 @@ public final class Flags {
                 }
 
             case 6:
-                this.flipAll = MainCanvas.soundOn;
+                this.flipAll = MainCanvas.quickCards;
                 this.cardIndex = 0;
                 this.settleStep += 1;
 
@@ -1385,7 +1382,7 @@ public final class Flags {
                 {
                     this.table.level = 5;
                     this.savedBalance = 3100;
-                    this.app.renderer.buildPKey(MainCanvas.pendingAction, this.savedBalance);
+                    this.app.slotBank.buildPKey(MainCanvas.bankSlot, this.savedBalance);
                     this.endDisplayed = true;
                     this.table.loadNextImage();
                     this.showMessage(StringLoader.strings[64], 111, true);
@@ -1414,7 +1411,7 @@ public final class Flags {
                 {
                     this.creditLines = 5;
                     this.savedBalance = 3100;
-                    this.app.renderer.buildPKey(MainCanvas.pendingAction, this.savedBalance);
+                    this.app.slotBank.buildPKey(MainCanvas.bankSlot, this.savedBalance);
                     this.gameFinished = true;
                     this.dealDone = true;
                     this.showMessage(StringLoader.strings[62], 111, true);
@@ -1423,7 +1420,7 @@ public final class Flags {
                     this.mainState = -7;
                     MainCanvas.setLabels(null, StringLoader.strings[1]);
                     this.loopStep = 0;
-                    // 12 + 2 lands on step 14, so toggleFlag still alternates.
+                    // 12 + 2 lands on step 14, so tableOpens still alternates.
                     this.settleStep += 2;
                     return;
                 }
@@ -1435,12 +1432,12 @@ public final class Flags {
                 this.settleStep += 1;
 
             case 14:
-                // Alternating toggleFlag switches which side opens the betting in the next round
+                // Alternating tableOpens switches which side opens the betting in the next round
                 // (see step 14 of phase 0 in runPhase).
-                if (this.toggleFlag)
-                    this.toggleFlag = false;
+                if (this.tableOpens)
+                    this.tableOpens = false;
                 else {
-                    this.toggleFlag = true;
+                    this.tableOpens = true;
                 }
                 this.settleStep = 0;
                 return;
@@ -1496,38 +1493,38 @@ public final class Flags {
                 // Ranks 0 to 8 take their names from strings 80 down to 72.
                 switch (this.playerRank) {
                     case 0:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[80]).toString();
+                        msg += StringLoader.strings[80];
                         break;
                     case 1:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[79]).toString();
+                        msg += StringLoader.strings[79];
                         break;
                     case 2:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[78]).toString();
+                        msg += StringLoader.strings[78];
                         break;
                     case 3:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[77]).toString();
+                        msg += StringLoader.strings[77];
                         break;
                     case 4:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[76]).toString();
+                        msg += StringLoader.strings[76];
                         break;
                     case 5:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[75]).toString();
+                        msg += StringLoader.strings[75];
                         break;
                     case 6:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[74]).toString();
+                        msg += StringLoader.strings[74];
                         break;
                     case 7:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[73]).toString();
+                        msg += StringLoader.strings[73];
                         break;
                     case 8:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[72]).toString();
+                        msg += StringLoader.strings[72];
                         break;
                     default:
                         break;
                 }
 
                 this.showMessage(msg, 111, true);
-                this.revealHand = MainCanvas.soundOn;
+                this.revealHand = MainCanvas.quickCards;
                 this.setWait(1000);
                 this.loopIndex = 0;
                 this.drawStep += 1;
@@ -1560,7 +1557,7 @@ public final class Flags {
             case 3:
                 this.table.frame = 3;
                 this.table.loadNextImage();
-                this.revealHand = MainCanvas.soundOn;
+                this.revealHand = MainCanvas.quickCards;
                 this.loopIndex = 0;
                 this.drawStep += 1;
 
@@ -1597,31 +1594,31 @@ public final class Flags {
                 switch (this.dealerRank)
                 {
                     case 0:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[80]).toString();
+                        msg += StringLoader.strings[80];
                         break;
                     case 1:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[79]).toString();
+                        msg += StringLoader.strings[79];
                         break;
                     case 2:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[78]).toString();
+                        msg += StringLoader.strings[78];
                         break;
                     case 3:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[77]).toString();
+                        msg += StringLoader.strings[77];
                         break;
                     case 4:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[76]).toString();
+                        msg += StringLoader.strings[76];
                         break;
                     case 5:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[75]).toString();
+                        msg += StringLoader.strings[75];
                         break;
                     case 6:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[74]).toString();
+                        msg += StringLoader.strings[74];
                         break;
                     case 7:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[73]).toString();
+                        msg += StringLoader.strings[73];
                         break;
                     case 8:
-                        msg = new StringBuffer().append(msg).append(StringLoader.strings[72]).toString();
+                        msg += StringLoader.strings[72];
                         break;
                     default:
                         break;
@@ -1817,7 +1814,7 @@ public final class Flags {
                         this.dealerLucky = false;
                         // savedChips and savedBalance record both stacks before the antes;
                         // persistProgress stores these values.
-                        this.savedChips = this.table.stage;
+                        this.savedChips = this.table.chips;
                         this.savedBalance = this.balance;
                         // Overdrafts and loans are counted per round and consumed by settleRound.
                         this.overdraftCount = 0;
@@ -1831,19 +1828,19 @@ public final class Flags {
                         this.deck.fillDeck();
                         this.deck.shuffle();
                         this.dealIndex = 0;
-                        // dealerLucky is 1 in max(2, 20 - level - getPairCount()), so level 1 with
-                        // 3 gives 1 in 16. playerLucky is 1 in max(2, 20 + level - getHandType()).
+                        // dealerLucky is 1 in max(2, 20 - level - getLuck()), so level 1 with
+                        // 3 gives 1 in 16. playerLucky is 1 in max(2, 20 + level - getPlayerLuck()).
                         // Each unpaid table loan makes the player's luck rarer and the table's
                         // more frequent.
-                        if (this.table.getPairCount() > 0) {
-                            int chance = 20 - this.table.level - this.table.getPairCount();
+                        if (this.table.getLuck() > 0) {
+                            int chance = 20 - this.table.level - this.table.getLuck();
                             if (chance < 2) {
                                 chance = 2;
                             }
                             this.dealerLucky = (randomBelow(chance) == 0);
                         }
-                        if (this.table.getHandType() > 0) {
-                            int chance = 20 + this.table.level - this.table.getHandType();
+                        if (this.table.getPlayerLuck() > 0) {
+                            int chance = 20 + this.table.level - this.table.getPlayerLuck();
                             if (chance < 2) {
                                 chance = 2;
                             }
@@ -1853,7 +1850,7 @@ public final class Flags {
                         // Only on the first deal, and only when table.over is set, the table's
                         // settings are shown for four seconds.
                         if ((this.firstFrame) && (this.table.over)) {
-                            String debug = new StringBuffer().append("Cheatsettings active smart=").append(this.table.getBestType()).append(" brave=").append(this.table.getPlayerCount()).append(" bluff=").append(this.table.getTableCount()).append(" luck=").append(this.table.getPairCount()).append(" playerluck=").append(this.table.getHandType()).toString();
+                            String debug = "Cheatsettings active smart=" + this.table.getSmart() + " brave=" + this.table.getBrave() + " bluff=" + this.table.getBluff() + " luck=" + this.table.getLuck() + " playerluck=" + this.table.getPlayerLuck();
                             this.showMessage(debug, 111, true);
                             this.setWait(4000);
                             return;
@@ -1900,7 +1897,7 @@ public final class Flags {
                         // The hand is sorted before the slots are filled, so slot i shows the i-th
                         // card in sorted order.
                         this.playerHand.sortCards(false);
-                        this.showCards = MainCanvas.soundOn;
+                        this.showCards = MainCanvas.quickCards;
                         this.cardPos = 0;
                         this.substep += 1;
                         SoundManager.play(4);
@@ -1939,7 +1936,7 @@ public final class Flags {
                         this.table.frame = 2;
                         this.table.loadNextImage();
                         this.updateStatus();
-                        this.showCards = MainCanvas.soundOn;
+                        this.showCards = MainCanvas.quickCards;
                         this.cardPos = 0;
                         this.substep += 1;
                     case 12:
@@ -1962,8 +1959,8 @@ public final class Flags {
                         this.table.loadNextImage();
                         this.updateStatus();
                         // With roundActive false the player acts first in phase 1, otherwise the
-                        // table; toggleFlag decides which.
-                        if (!this.toggleFlag) {
+                        // table; tableOpens decides which.
+                        if (!this.tableOpens) {
                             this.roundActive = false;
                         }
                         else
@@ -2200,9 +2197,9 @@ public final class Flags {
                     case 0:
                         this.substep += 1;
                     case 1:
-                        // The opener of the second betting round follows the same toggleFlag as
+                        // The opener of the second betting round follows the same tableOpens as
                         // the first.
-                        if (!this.toggleFlag)
+                        if (!this.tableOpens)
                         {
                             this.roundActive = false;
                         }
@@ -2613,16 +2610,16 @@ public final class Flags {
                     return;
                 }
 
-                // The anchors written by setHoldButtons, setBetButton and setDrawButton decide the
-                // route. Anchor 1 on buttons[0] leads to state 1, which sets sequencePending.
-                // Anchor 1 on buttons[2] leads to the redraw in BET_RESET.
+                // The statuses written by setHoldButtons, setBetButton and setDrawButton decide the
+                // route. Status 1 on buttons[0] leads to state 1, which sets sequencePending.
+                // Status 1 on buttons[2] leads to the redraw in BET_RESET.
                 if ((input & SEL) != 0)
                 {
-                    if (this.buttons[0].anchor == 1)
+                    if (this.buttons[0].status == 1)
                     {
                         this.mainState += 1;
                     }
-                    else if (this.buttons[2].anchor == 1)
+                    else if (this.buttons[2].status == 1)
                     {
                         this.mainState = BET_RESET;
                     }
@@ -2646,7 +2643,7 @@ public final class Flags {
                 break;
 
             case 3:
-                if (((input & FIRE) != 0) && (this.buttons[1].anchor == 1))
+                if (((input & FIRE) != 0) && (this.buttons[1].status == 1))
                 {
                     this.mainState += 1;
                     this.setWait(-1);
@@ -3166,7 +3163,7 @@ public final class Flags {
 
     public final boolean hasSavedState()
     {
-        return MainCanvas.fastMode;
+        return MainCanvas.progressStored;
     }
 
     /**
@@ -3174,25 +3171,25 @@ public final class Flags {
      */
     private void restoreProgress()
     {
-        this.toggleFlag = MainCanvas.muted;
-        this.creditLines = MainCanvas.bestScore;
-        this.savedBalance = MainCanvas.coins;
-        this.savedChips = MainCanvas.level;
-        this.table.level = MainCanvas.lives;
-        this.table.setOffset(MainCanvas.stars);
+        this.tableOpens = MainCanvas.storedTableOpens;
+        this.creditLines = MainCanvas.storedCreditLines;
+        this.savedBalance = MainCanvas.storedBalance;
+        this.savedChips = MainCanvas.storedChips;
+        this.table.level = MainCanvas.storedLevel;
+        this.table.setStreak(MainCanvas.storedStreak);
     }
 
     /**
-     * The fastMode set here is what hasSavedState reports.
+     * The progressStored set here is what hasSavedState reports.
      */
     public final void exportProgress()
     {
-        MainCanvas.muted = this.toggleFlag;
-        MainCanvas.bestScore = this.creditLines;
-        MainCanvas.coins = this.savedBalance;
-        MainCanvas.level = this.savedChips;
-        MainCanvas.lives = this.table.level;
-        MainCanvas.stars = this.table.offset;
-        MainCanvas.fastMode = true;
+        MainCanvas.storedTableOpens = this.tableOpens;
+        MainCanvas.storedCreditLines = this.creditLines;
+        MainCanvas.storedBalance = this.savedBalance;
+        MainCanvas.storedChips = this.savedChips;
+        MainCanvas.storedLevel = this.table.level;
+        MainCanvas.storedStreak = this.table.streak;
+        MainCanvas.progressStored = true;
     }
 }

@@ -5,29 +5,26 @@ public final class ImageLayer {
     public Image []   frames = null;
     public int        posX = 0;
     public int        posY = 0;
-    public int        anchor = 0;
+    public int        status = 0;
     public boolean    visible = true;
 
 
-    /**
-     * The arg_visible value is stored as the anchor. arg_delay sets the frame count.
-     */
-    public ImageLayer(int arg_type, int arg_part, int arg_type_part, int arg_offX, int arg_offY, int arg_delay, int arg_visible){
+    public ImageLayer(int offset, int length, int bank, int x, int y, int frameCount, int status){
                 /*Создание одиночной анимации из массива фреймов*/
 
-        this.posX = arg_offX;
-        this.posY = arg_offY;
-        this.anchor = arg_visible;
+        this.posX = x;
+        this.posY = y;
+        this.status = status;
 
 
-        // The array length is arg_delay - 1. For example, a delay of 3 gives two slots, and only
+        // The array length is frameCount - 1. For example, a count of 3 gives two slots, and only
         // the first is filled.
-        frames = new Image[arg_delay-1];
+        frames = new Image[frameCount-1];
 
-        if (arg_delay == 2) {
-            frames[0] = MainCanvas.loadBankImage(arg_type, arg_part, arg_type_part);
-        } else if (arg_delay == 3) {
-            frames[0] = MainCanvas.loadBankImage(arg_type, arg_part, arg_type_part);
+        if (frameCount == 2) {
+            frames[0] = MainCanvas.loadBankImage(offset, length, bank);
+        } else if (frameCount == 3) {
+            frames[0] = MainCanvas.loadBankImage(offset, length, bank);
         }
     }
 

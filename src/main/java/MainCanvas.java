@@ -25,18 +25,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private static String rightText = null;
 	private static byte[] imageData;
 	private static int loadedImageSet = -1;
-	public static int pendingAction = 0;
-	public static boolean soundOn = false;
+	public static int bankSlot = 0;
+	public static boolean quickCards = false;
 	public static boolean enabledFlag = true;
 	public static boolean gameSaved = false;
-	static boolean fastMode = false;
-	static boolean muted = false;
-	static int bestScore = 0;
-	static int coins = 0;
-	static int level = 0;
-	static int lives = 0;
-	static int stars = 0;
-	public SlotBank renderer;
+	static boolean progressStored = false;
+	static boolean storedTableOpens = false;
+	static int storedCreditLines = 0;
+	static int storedBalance = 0;
+	static int storedChips = 0;
+	static int storedLevel = 0;
+	static int storedStreak = 0;
+	public SlotBank slotBank;
 	private static Flags gameLogic = null;
 	int selectedItem = 0;
 	int prevSelectedItem = 0;
@@ -74,9 +74,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		menuItems = (new String[] { StringLoader.strings[34], StringLoader.strings[41], StringLoader.strings[9], StringLoader.strings[10], StringLoader.strings[12], StringLoader.strings[13] });
 		String optionStrings[] = { StringLoader.strings[14], StringLoader.strings[15], StringLoader.strings[16], StringLoader.strings[17], StringLoader.strings[18] };
 		String playStrings[] = { StringLoader.strings[41], StringLoader.strings[34] };
-		// Proportional plain small font and proportional bold medium font.
-		smallFont = Font.getFont(64, 0, 8);
-		largeFont = Font.getFont(64, 1, 0);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		leftPanel = null;
 		rightPanel = null;
 		int indexTable[] = {
@@ -293,7 +292,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		catch (Exception ex) 
 		{
-			System.out.println((new StringBuffer()).append("RUN gameState=").append(gameState).append("gameSubState").append(gameSubState).toString());
+			System.out.println("RUN gameState=" + gameState + "gameSubState" + gameSubState);
 		}
 	}
 
@@ -447,8 +446,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private static void saveParams()
 	{
 		ByteArrayOutputStream byteStream;
-		// Record layout: sound enabled, soundOn, fastMode, muted (1 byte each), then bestScore,
-		// coins, level, lives, stars (4 bytes each), 24 bytes in all.
+		// Record layout: sound enabled, quickCards, progressStored, storedTableOpens (1 byte each),
+		// then storedCreditLines, storedBalance, storedChips, storedLevel, storedStreak (4 bytes
+		// each), 24 bytes in all.
 		DataOutputStream dataStream = new DataOutputStream(byteStream = new ByteArrayOutputStream());
 		try
 		{
@@ -475,7 +475,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		catch(Exception ex)
 		{
-			System.out.println((new StringBuffer()).append("E:saveParams").append(ex.getMessage()).toString());
+			System.out.println("E:saveParams" + ex.getMessage());
 		}
 	}
 
@@ -488,9 +488,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	{
 		try
 		{
-			InputStream inputstream = name.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+			InputStream inputstream = name.getClass().getResourceAsStream("/" + name);
 			// skip() may skip fewer bytes than asked, so it repeats until all are consumed.
-			for(; skip > 0; skip = (int)((long)skip - inputstream.skip(skip)))
+			for(; skip > 0; skip = (int)(skip - inputstream.skip(skip)))
 				;
 			int read;
 			// Reads until the buffer is full or the stream ends. A shorter resource leaves the
@@ -518,19 +518,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			imageData = null;
 			imageData = new byte[imageSizes[num]];
-			loadResource(imageData, (new StringBuffer()).append("d").append(num).toString());
+			loadResource(imageData, "d" + num);
 			loadedImageSet = num;
 		}
 		try
 		{
 			System.gc();
 			long l = Runtime.getRuntime().freeMemory();
-			System.out.println((new StringBuffer()).append("loadImage2: ").append(offset).append("|").append(length).append(" num=").append(num).append(" free mem=").append(l).toString());
+			System.out.println("loadImage2: " + offset + "|" + length + " num=" + num + " free mem=" + l);
 			return Image.createImage(imageData, offset, length);
 		}
 		catch(Exception ex)
 		{
-			System.out.println((new StringBuffer()).append("ERR loadImage2: ").append(offset).append("|").append(length).append(" num=").append(num).toString());
+			System.out.println("ERR loadImage2: " + offset + "|" + length + " num=" + num);
 			return null;
 		}
 	}
@@ -549,15 +549,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			clearImageCache();
 			System.gc();
 			long l = Runtime.getRuntime().freeMemory();
-			System.out.println((new StringBuffer()).append("loadImage:<").append(path).append(">").append(" free mem=").append(l).toString());
-			Image image = Image.createImage((new StringBuffer()).append("/").append(path).toString());
+			System.out.println("loadImage:<" + path + "> free mem=" + l);
+			Image image = Image.createImage("/" + path);
 			long l1 = Runtime.getRuntime().freeMemory();
-			System.out.println((new StringBuffer()).append("2 loadImage:<").append(path).append(">").append(" free mem=").append(l1).toString());
+			System.out.println("2 loadImage:<" + path + "> free mem=" + l1);
 			return image;
 		}
 		catch(Exception ex)
 		{
-			System.out.println((new StringBuffer()).append("ERR loadImage:").append(path).append("|").append(ex.getMessage()).toString());
+			System.out.println("ERR loadImage:" + path + "|" + ex.getMessage());
 			return null;
 		}
 	}
@@ -569,7 +569,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	private final void initGame()
 	{
 		logoImage = null;
-		renderer = new SlotBank();
+		slotBank = new SlotBank();
 		menuPanel = new TextRenderer();
 		visibleLines = linesPerPage;
 	}
@@ -653,7 +653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		catch (Exception ex) 
 		{
-			System.out.println((new StringBuffer()).append("gameState=").append(gameState).append("gameSubState").append(gameSubState).toString());
+			System.out.println("gameState=" + gameState + "gameSubState" + gameSubState);
 		}
 			
 	}
@@ -944,7 +944,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		{
 			noteLines = wrapText(StringLoader.strings[21], 180, largeFont);
 			if(noteLines != null && noteLines[1] != null)
-				noteLines[1] = (new StringBuffer()).append(noteLines[1]).append(GMidlet.version).toString();
+				noteLines[1] = noteLines[1] + GMidlet.version;
 			repaintNeeded = true;
 			scrollOffset = 0;
 			gameSubState++;
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 1:
-				soundOn = !soundOn;
+				quickCards = !quickCards;
 				break;
 			}
 			repaintNeeded = true;
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 		}
 		catch (Exception ex) 
 		{
-			System.out.println((new StringBuffer()).append("gameState=").append(gameState).append("gameSubState").append(gameSubState).toString());
+			System.out.println("gameState=" + gameState + "gameSubState" + gameSubState);
 		}
 	}
 
@@ -1387,7 +1387,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			sc = 0xff0000;
 		else
 			sc = 0;
-		if(soundOn)
+		if(quickCards)
 			MainCanvas.drawOutlinedText(graphics, MainCanvas.largeFont, StringLoader.strings[16], 88, yc, 17, sc, 0x808080);
 		else
 			MainCanvas.drawOutlinedText(graphics, MainCanvas.largeFont, StringLoader.strings[17], 88, yc, 17, sc, 0x808080);
@@ -1498,13 +1498,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
 	private static void writeSettings (DataOutputStream d) throws IOException 
 	{
-		d.writeBoolean(soundOn);
-		d.writeBoolean(fastMode);
-		d.writeBoolean(muted);
-		d.writeInt(bestScore);
-		d.writeInt(coins);
-		d.writeInt(level);
-		d.writeInt(lives);
-		d.writeInt(stars);
+		d.writeBoolean(quickCards);
+		d.writeBoolean(progressStored);
+		d.writeBoolean(storedTableOpens);
+		d.writeInt(storedCreditLines);
+		d.writeInt(storedBalance);
+		d.writeInt(storedChips);
+		d.writeInt(storedLevel);
+		d.writeInt(storedStreak);
 	}
 }

@@ -18,14 +18,14 @@ public final class SlotBank {
 
   final boolean   isActive()        { return(slots[current].active); }
 
-  static Image loadFrame(int a2, int a3){
+  static Image loadFrame(int slot, int level){
               Image ret = null;
 
-              // Values of a2 from 6 up load nothing. Any a3 of 5 or more shares "a5.png", and a3 =
-              // 2 gives "a2.png".
-              if (a2 >= 6) return null;
+              // Slots from 6 up load nothing. Any level of 5 or more shares "a5.png", and level 2
+              // gives "a2.png".
+              if (slot >= 6) return null;
 
-              String suf = (a3 < 5) ? "a" + a3 + ".png":"a5.png";
+              String suf = (level < 5) ? "a" + level + ".png":"a5.png";
               // Asks for a collection first to free heap for the image.
               System.gc();
               ret =  MainCanvas.loadImage(suf);
@@ -36,15 +36,15 @@ public final class SlotBank {
   /**
    * Returns MainCanvas.getVersion() whatever the slot, letter or textId.
    */
-  private int getValue(int offset, char identifyByte1, int textId) {
+  private int getValue(int offset, char letter, int textId) {
     String str = "";
 
     // A slot with hasCode uses "0" plus label, and other slots use "N" plus codeName. For example,
     // 'L' with label "x" gives "0Lx".
     if (slots[offset].hasCode) {
-      str = "0" + identifyByte1 + (slots[offset]).label;
+      str = "0" + letter + (slots[offset]).label;
     } else {
-      str = "N" + identifyByte1 + (slots[offset]).codeName;
+      str = "N" + letter + (slots[offset]).codeName;
     }
 
     int v = MainCanvas.getVersion();
@@ -52,13 +52,13 @@ public final class SlotBank {
     return(v);
   }
 
-  private void buildKey(int offset, char identifyByte1, int p3) {
+  private void buildKey(int offset, char letter, int value) {
     String str = "";
 
     if (slots[offset].hasCode) {
-      str = "0" + identifyByte1 + (slots[offset]).label;
+      str = "0" + letter + (slots[offset]).label;
     } else {
-      str = "N" + identifyByte1 + (slots[offset]).codeName;
+      str = "N" + letter + (slots[offset]).codeName;
     }
   }
 
@@ -68,22 +68,22 @@ public final class SlotBank {
    * Copies the slot's five params into the holders in order. bankID must be a valid slot index,
    * which is only 0 here.
    */
-  final void copyTo(int bankID, IntValue annot1, IntValue annot2,IntValue annot3, IntValue annot4, IntValue annot5) {
-    annot1.value = (slots[bankID]).param1;
-    annot2.value = (slots[bankID]).param2;
-    annot3.value = (slots[bankID]).param3;
-    annot4.value = (slots[bankID]).param4;
-    annot5.value = (slots[bankID]).param5;
+  final void copyTo(int bankID, IntValue brave, IntValue bluff,IntValue luck, IntValue smart, IntValue playerLuck) {
+    brave.value = (slots[bankID]).brave;
+    bluff.value = (slots[bankID]).bluff;
+    luck.value = (slots[bankID]).luck;
+    smart.value = (slots[bankID]).smart;
+    playerLuck.value = (slots[bankID]).playerLuck;
   }
 
   /**
    * These builders differ only in the letter placed after the prefix.
    */
-  final void buildLKey(int bankID, int ag) {buildKey(bankID, 'L', ag);}
-  final void buildSKey(int bankID, int ag) {buildKey(bankID, 'S', ag);}
-  final void buildGKey(int bankID, int ag) {buildKey(bankID, 'G', ag);}
-  final void buildPKey(int bankID, int ag) {buildKey(bankID, 'P', ag);}
-  final void buildCKey(int bankID, int ag) {buildKey(bankID, 'C', ag);}
-  final void buildMKey(int bankID, int ag) {buildKey(bankID, 'M', ag);}
-  final void buildHKey(int bankID, int ag) {buildKey(bankID, 'H', ag);}
+  final void buildLKey(int bankID, int value) {buildKey(bankID, 'L', value);}
+  final void buildSKey(int bankID, int value) {buildKey(bankID, 'S', value);}
+  final void buildGKey(int bankID, int value) {buildKey(bankID, 'G', value);}
+  final void buildPKey(int bankID, int value) {buildKey(bankID, 'P', value);}
+  final void buildCKey(int bankID, int value) {buildKey(bankID, 'C', value);}
+  final void buildMKey(int bankID, int value) {buildKey(bankID, 'M', value);}
+  final void buildHKey(int bankID, int value) {buildKey(bankID, 'H', value);}
  }

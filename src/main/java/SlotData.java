@@ -4,11 +4,11 @@
 public final class SlotData {  
   public String          label;  
   
-  public int             param2  = 0;       
-  public int             param1   = 0;
-  public int        	 param3;
-  public int             param4   = 0;
-  public int             param5   = 0;
+  public int             bluff      = 0;
+  public int             brave      = 0;
+  public int        	 luck;
+  public int             smart      = 0;
+  public int             playerLuck = 0;
   
   public boolean         hasCode = false;
   public boolean         active  = false;

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 public final class Table {
     public Deck deck;
     public boolean over;
-    protected int offset;
-    protected int stage;
+    protected int streak;
+    protected int chips;
     protected int level;
-    protected IntValue playerCount;
-    protected IntValue tableCount;
-    protected IntValue pairCount;
-    protected IntValue handType;
-    protected IntValue bestType;
+    protected IntValue brave;
+    protected IntValue bluff;
+    protected IntValue luck;
+    protected IntValue playerLuck;
+    protected IntValue smart;
     protected int frame;
     protected int active;
     protected Image[] buffers;
@@ -23,30 +23,29 @@ public final class Table {
     private MainCanvas screen;
 
     public Table(MainCanvas link) {
-        playerCount = new IntValue(0);
-        tableCount = new IntValue(0);
-        pairCount = new IntValue(0);
-        handType = new IntValue(0);
-        bestType = new IntValue(0);
+        brave = new IntValue(0);
+        bluff = new IntValue(0);
+        luck = new IntValue(0);
+        playerLuck = new IntValue(0);
+        smart = new IntValue(0);
         buffers = new Image[2];
         finalImage = null;
-        screen = null;
         screen = link;
         deck = new Deck();
-        offset = 0;
-        stage = 0;
+        streak = 0;
+        chips = 0;
         level = 0;
-        playerCount.value = 0;
-        tableCount.value = 0;
-        pairCount.value = 0;
-        handType.value = 0;
+        brave.value = 0;
+        bluff.value = 0;
+        luck.value = 0;
+        playerLuck.value = 0;
         frame = 0;
         active = 0;
-        // Fills the five counters. A pairCount of -1 is turned into 0 with handType 2.
-        link.renderer.copyTo(MainCanvas.pendingAction, playerCount, tableCount, pairCount, bestType, handType);
-        if (pairCount.value == -1) {
-            pairCount.value = 0;
-            handType.value = 2;
+        // Fills the five table settings. A luck of -1 is turned into 0 with playerLuck 2.
+        link.slotBank.copyTo(MainCanvas.bankSlot, brave, bluff, luck, smart, playerLuck);
+        if (luck.value == -1) {
+            luck.value = 0;
+            playerLuck.value = 2;
         }
 
         over = false;
@@ -69,13 +68,13 @@ public final class Table {
             buffers[1] = null;
             System.gc();
             Thread.yield();
-            finalImage = SlotBank.loadFrame(MainCanvas.pendingAction, level);
+            finalImage = SlotBank.loadFrame(MainCanvas.bankSlot, level);
         } else if (level < 5) {
             // load into the inactive buffer, then switch to it
             buffers[(active + 1) % 2] = null;
             // Nulling the slot before gc lets its old image be reclaimed before the new one loads.
             System.gc();
-            buffers[(active + 1) % 2] = SlotBank.loadFrame(MainCanvas.pendingAction, level);
+            buffers[(active + 1) % 2] = SlotBank.loadFrame(MainCanvas.bankSlot, level);
             // Both paths switch active to the buffer just loaded; the first load also clears
             // pending.
             if (pending) {
@@ -89,30 +88,30 @@ public final class Table {
 
     }
 
-    final int getPlayerCount() {
-        return playerCount.value;
+    final int getBrave() {
+        return brave.value;
     }
 
-    final int getTableCount() {
-        return tableCount.value;
+    final int getBluff() {
+        return bluff.value;
     }
 
-    final int getBestType() {
-        return bestType.value;
+    final int getSmart() {
+        return smart.value;
     }
 
-    final int getPairCount() {
-        return pairCount.value;
+    final int getLuck() {
+        return luck.value;
     }
 
-    final int getHandType() {
-        return handType.value;
+    final int getPlayerLuck() {
+        return playerLuck.value;
     }
 
-    final void setOffset(int idx) {
-        // Offsets outside -3..3 are ignored.
+    final void setStreak(int idx) {
+        // Streaks outside -3..3 are ignored.
         if (idx <= 3 && idx >= -3) {
-            offset = idx;
+            streak = idx;
         } else {
             return;
         }
@@ -120,12 +119,12 @@ public final class Table {
 
     final String randomLabel() {
         int row;
-        // -3..-1 map to rows 0..2 and 0..3 to rows 2..5, so -1 and 0 share row 2. Offset 3 picks
+        // -3..-1 map to rows 0..2 and 0..3 to rows 2..5, so -1 and 0 share row 2. Streak 3 picks
         // entries 204..228, all below 235.
-        if (offset < 0) {
-            row = offset + 3;
+        if (streak < 0) {
+            row = streak + 3;
         } else {
-            row = offset + 2;
+            row = streak + 2;
         }
 
         return StringLoader.strings[84 + row * 24 + randomAbs() % 25];
@@ -136,7 +135,7 @@ public final class Table {
     }
 
     final boolean isWon() {
-        return screen.renderer.isActive();
+        return screen.slotBank.isActive();
     }
 
     public final void draw(Graphics g) {

@@ -12,7 +12,7 @@ public class EndOfMatchTest extends Emulator {
         Flags f = match();
         // five loans the table could not repay, and nothing left to repay them with
         f.table.level = 5;
-        f.table.stage = 0;
+        f.table.chips = 0;
         press(SOFT_RIGHT);
         await("the match won", () -> StringLoader.strings[64].equals(message()));
         assertEquals(204, f.table.finalImage.getHeight());

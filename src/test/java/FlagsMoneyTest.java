@@ -44,9 +44,9 @@ public class FlagsMoneyTest extends Emulator {
         pay("placeBet", 50);
         assertEquals(480, f.balance);
         assertEquals(1, f.overdraftCount);
-        f.table.stage = 30;
+        f.table.chips = 30;
         pay("placeTableBet", 50);
-        assertEquals(480, f.table.stage);
+        assertEquals(480, f.table.chips);
         assertEquals(1, f.loanCount);
         assertEquals(100, f.totalBet);
         pay("placeBet", 50);
@@ -55,7 +55,7 @@ public class FlagsMoneyTest extends Emulator {
 
     @Test
     public void theTablePaysItsCallOnceWhenItBorrowsFirst() throws Exception {
-        f.table.stage = 30;
+        f.table.chips = 30;
         f.wagerAmount = 50;
         f.bettingStep = 2;
         // the tick-by-tick calls of the table's turn, each after the wait is over
@@ -64,7 +64,7 @@ public class FlagsMoneyTest extends Emulator {
             f.waitingTimer = false;
             call(f, "playBettingRound", new Class<?>[] {boolean.class}, true);
         }
-        assertEquals(480, f.table.stage);
+        assertEquals(480, f.table.chips);
         assertEquals(50, f.totalBet);
     }
 
@@ -81,25 +81,25 @@ public class FlagsMoneyTest extends Emulator {
     public void theWinnerRepaysItsLoansFromThePotAndTheLoserKeepsThem() throws Exception {
         f.balance = 480;
         f.overdraftCount = 1;
-        f.table.stage = 1300;
+        f.table.chips = 1300;
         f.loanCount = 2;
         f.totalBet = 200;
         settle(1, 0);
         assertEquals(480 + 200 - 500, f.balance);
         assertEquals("no credit line after a win", 0, f.creditLines);
-        assertEquals("two unpaid loans repaid at 500 each while above 500", 300, f.table.stage);
+        assertEquals("two unpaid loans repaid at 500 each while above 500", 300, f.table.chips);
         assertEquals(0, f.table.level);
         assertEquals(0, f.totalBet);
     }
 
     @Test
     public void lostOverdraftsBecomeCreditLinesAndTheFifthEndsTheMatch() throws Exception {
-        f.table.stage = 400;
+        f.table.chips = 400;
         f.creditLines = 3;
         f.overdraftCount = 1;
         f.totalBet = 100;
         settle(0, 1);
-        assertEquals(500, f.table.stage);
+        assertEquals(500, f.table.chips);
         assertEquals(4, f.creditLines);
         assertFalse(f.gameFinished);
         f.overdraftCount = 1;
@@ -113,15 +113,15 @@ public class FlagsMoneyTest extends Emulator {
     @Test
     public void aFoldGivesThePotToTheTableAndATieToNeither() throws Exception {
         f.balance = 400;
-        f.table.stage = 400;
+        f.table.chips = 400;
         f.totalBet = 60;
         settle(0, 1);
-        assertEquals(460, f.table.stage);
+        assertEquals(460, f.table.chips);
         assertEquals(400, f.balance);
         assertEquals(0, f.totalBet);
         f.totalBet = 60;
         settle(2, 2);
-        assertEquals(460, f.table.stage);
+        assertEquals(460, f.table.chips);
         assertEquals(400, f.balance);
         assertEquals(0, f.totalBet);
     }
@@ -131,13 +131,13 @@ public class FlagsMoneyTest extends Emulator {
         newMatch();
         f.playerHand = DeckTest.deck(player);
         f.table.deck = DeckTest.deck(table);
-        MainCanvas.soundOn = true;
+        MainCanvas.quickCards = true;
         for (int i = 0; i == 0 || f.drawStep != 0; i++) {
             assertTrue("evaluateHands ends", i < 1000);
             f.waitingTimer = false;
             call(f, "evaluateHands", new Class<?>[0]);
         }
-        return Integer.signum(f.oldValue - f.newValue);
+        return Integer.signum(f.playerResult - f.dealerResult);
     }
 
     @Test

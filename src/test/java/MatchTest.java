@@ -34,7 +34,7 @@ public class MatchTest extends Emulator {
         await("the antes", () -> match() != null && match().phase == 0 && match().totalBet == 20);
         Flags f = match();
         assertEquals(490, f.balance);
-        assertEquals(490, f.table.stage);
+        assertEquals(490, f.table.chips);
         await("the bet prompt", () -> betTurn());
         assertEquals(StringLoader.strings[48], message());
         Set<String> cards = new HashSet<>();
@@ -63,11 +63,11 @@ public class MatchTest extends Emulator {
         await("the payment", () -> f.balance == before - owed);
 
         playUntil("a bet prompt", () -> betTurn());
-        int stage = f.table.stage, pot = f.totalBet;
+        int chips = f.table.chips, pot = f.totalBet;
         press(SOFT_RIGHT);
         await("the fold", () -> StringLoader.strings[52].equals(message()));
         await("the pot to the table", () -> f.totalBet == 0);
-        assertEquals(stage + pot, f.table.stage);
+        assertEquals(chips + pot, f.table.chips);
     }
 
     @Test
@@ -118,10 +118,10 @@ public class MatchTest extends Emulator {
         assertEquals(StringLoader.strings[71] + StringLoader.strings[72], message());
         await("the table's hand named", () -> f.drawStep == 7 && f.waitingTimer);
         assertEquals(StringLoader.strings[81] + StringLoader.strings[80], message());
-        int balance = f.balance, stage = f.table.stage, pot = f.totalBet;
+        int balance = f.balance, chips = f.table.chips, pot = f.totalBet;
         await("the pot paid", () -> f.settleStep > 0);
         assertEquals(balance + pot, f.balance);
-        assertEquals(stage, f.table.stage);
+        assertEquals(chips, f.table.chips);
         await("the next deal", () -> StringLoader.strings[47].equals(message()));
         assertEquals(0, f.totalBet);
     }

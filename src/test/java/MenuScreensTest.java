@@ -75,7 +75,7 @@ public class MenuScreensTest extends Emulator {
         press(DOWN);
         assertEquals(1, game.subSelection);
         press(SELECT);
-        assertTrue(MainCanvas.soundOn);
+        assertTrue(MainCanvas.quickCards);
         press(DOWN);
         press(SELECT);
         assertFalse(SoundManager.isEnabled());
